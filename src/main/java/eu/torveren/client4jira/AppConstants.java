@@ -1,0 +1,7 @@
+package eu.torveren.client4jira;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class AppConstants {
+}

@@ -1,0 +1,64 @@
+package eu.torveren.client4jira;
+
+import android.content.Context;
+import android.util.SparseBooleanArray;
+
+import eu.torveren.client4jira.json.JsonPriority;
+import eu.torveren.client4jira.lib.JiraLog;
+import eu.torveren.client4jira.lib.UntrustedCertificateException;
+
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Loads priorities for the JQL filter form. The fetch methods return null on error after showing
+ * it, and the apply step then does nothing.
+ */
+class FetchPrioritiesTask extends ProgressTask {
+
+    final JqlFilterFormEdit form;
+
+    protected FetchPrioritiesTask(JqlFilterFormEdit context, Context cx) {
+        super(context, cx);
+        form = context;
+    }
+
+    protected List<JsonPriority> fetchPriorities(Void... param) {
+        try {
+            return form.jira.getPriorities();
+        } catch (IOException e) {
+            // Runs on the background thread but reports through form.showError.
+            form.showError(R.string.err_fetch_data, e.getMessage());
+            JiraLog.logThrowable(e);
+        } catch (UntrustedCertificateException e) {
+            form.showError(R.string.err_fetch_data, form.getString(R.string.dlg_unknown_cert));
+        }
+        return null;
+    }
+
+    protected void applyPriorities(List<JsonPriority> result) {
+        super.onPostExecute(result);
+        if (result != null) {
+            // Selection state is built only on the first load, so a reload keeps what the user
+            // picked.
+            if (form.selectedPriorities == null) {
+                form.selectedPriorities = new SparseBooleanArray();
+                JqlFilterFormEdit.initSelectedStates(form, result, form.priorities, form.selectedPriorities);
+            }
+            // Replaced after initSelectedStates, which is given the previous list.
+            form.priorities = new LinkedList<IdHolder>(result);
+            JqlFilterFormEdit.populateFilterList(form, form.priorities, form.selectedPriorities, R.string.priority, R.id.jqlf_priority);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return this.fetchPriorities((Void[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        applyPriorities((List<JsonPriority>) result);
+    }
+}

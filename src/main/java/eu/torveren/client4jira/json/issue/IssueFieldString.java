@@ -1,0 +1,4 @@
+package eu.torveren.client4jira.json.issue;
+
+public class IssueFieldString extends AbstractIssueField<String> {
+}

@@ -1,0 +1,5 @@
+package eu.torveren.client4jira.lib;
+
+public interface Refreshable {
+	boolean refresh();
+}

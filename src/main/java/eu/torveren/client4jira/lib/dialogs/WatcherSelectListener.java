@@ -1,0 +1,28 @@
+package eu.torveren.client4jira.lib.dialogs;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import eu.torveren.client4jira.lib.view.IssueSuggestion;
+
+/**
+ * Moves a picked suggestion into the watcher list, then empties the input for the next search.
+ */
+class WatcherSelectListener implements android.widget.AdapterView.OnItemClickListener {
+    final WatchersDialog dialog;
+
+    WatcherSelectListener(WatchersDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        IssueSuggestion user = (IssueSuggestion) dialog.userAdapter.getItem(i);
+        dialog.watcherAdapter.add(user);
+        // Clearing the suggestions and the text keeps the picked user from being offered again
+        // right away.
+        dialog.userAdapter.clear();
+        dialog.watcherInput.clearComposingText();
+        dialog.watcherInput.setText(null);
+    }
+}

@@ -1,0 +1,8 @@
+package eu.torveren.client4jira.lib.view;
+
+/**
+ * Empty class with no members.
+ */
+class ViewPlaceholder {
+
+}

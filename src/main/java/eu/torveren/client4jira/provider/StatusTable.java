@@ -1,0 +1,10 @@
+package eu.torveren.client4jira.provider;
+
+import android.net.Uri;
+
+/**
+ * Status values.
+ */
+public final class StatusTable implements IdentifiedTable, NamedTable, OrderedTable, DescribedUrlColumns {
+    public static final Uri CONTENT_URI = Uri.parse("content://eu.torveren.client4jira.provider.JiraClientProvider/status");
+}

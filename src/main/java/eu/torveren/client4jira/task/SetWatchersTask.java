@@ -1,0 +1,83 @@
+package eu.torveren.client4jira.task;
+
+import android.app.Activity;
+
+import com.google.gson.z;
+
+import eu.torveren.client4jira.R;
+import eu.torveren.client4jira.lib.AppUtils;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Sync new watchers to the server
+ */
+public class SetWatchersTask extends WriteTask {
+
+    private final List<z> oldWatchers;
+
+    private final List<z> newWatchers;
+
+    private final boolean watchSelf;
+
+    public SetWatchersTask(final Activity ctx,
+            final List<z> newWatcherNames, final List<z> oldWatcherNames, boolean addCurrent) {
+        super(ctx);
+        newWatchers = newWatcherNames;
+        oldWatchers = oldWatcherNames;
+        watchSelf = addCurrent;
+    }
+
+    @Override
+    protected int getErrorMessageId() {
+        return R.string.err_set_watcher;
+    }
+
+    /**
+     * Changes go only to the server: old and new lists are compared by the "username" field and
+     * only the difference is sent.
+     */
+    @Override
+    protected void syncItem(final long issueId) {
+        Set<String> newWatchersSet = new HashSet<String>();
+        Set<String> oldWatchersSet = new HashSet<String>();
+        String username = jira.getUsername();
+        if (username != null) {
+            // Here watchSelf set means the current user is removed and not set means added. Both
+            // loops below skip that user, so only this step decides their watch state.
+            if (watchSelf) {
+                jira.removeWatcher(issueKey, username);
+            } else {
+                jira.addWatcher(issueKey, username);
+            }
+        }
+
+        for (z watcher : newWatchers) {
+            newWatchersSet.add(watcher.i("username").dW());
+        }
+        for (z watcher : oldWatchers) {
+            oldWatchersSet.add(watcher.i("username").dW());
+        }
+        // Add new
+        newWatchersSet.removeAll(oldWatchersSet);
+        for (String s : newWatchersSet) {
+            if (!s.equals(username)) {
+                jira.addWatcher(issueKey, s);
+            }
+        }
+        // Remove old
+        newWatchersSet.clear();
+        for (z watcher : newWatchers) {
+            newWatchersSet.add(watcher.i("username").dW());
+        }
+        oldWatchersSet.removeAll(newWatchersSet);
+        for (String s : oldWatchersSet) {
+            if (!s.equals(username)) {
+                jira.removeWatcher(issueKey, s);
+            }
+        }
+        AppUtils.incrementCounterPreference(getContext(), R.string.pk_count_watchers);
+    }
+}

@@ -1,0 +1,7 @@
+package eu.torveren.client4jira.widget;
+
+/**
+ * Carries no members.
+ */
+class DateTimeMarker {
+}
