@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.bq;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.SparseArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  * filter in the filter row, or per list mode in shared preferences.
  */
 public class IssuesListFragment extends BaseSelectionFragment
-        implements bq,
+        implements SwipeRefreshLayout.OnRefreshListener,
         SortByListener,
         ItemFilter,
         Refreshable {

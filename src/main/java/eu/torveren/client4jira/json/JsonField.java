@@ -1,6 +1,6 @@
 package eu.torveren.client4jira.json;
 
-import com.google.gson.w;
+import com.google.gson.JsonElement;
 
 import java.util.Collection;
 
@@ -13,6 +13,6 @@ public class JsonField {
     /**
      * Raw JSON tree, kept because its form depends on the field type.
      */
-    public w allowedValues;
+    public JsonElement allowedValues;
     public String autoCompleteUrl;
 }

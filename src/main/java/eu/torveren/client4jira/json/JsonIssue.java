@@ -1,6 +1,6 @@
 package eu.torveren.client4jira.json;
 
-import com.google.gson.w;
+import com.google.gson.JsonElement;
 
 import eu.torveren.client4jira.json.issue.JsonIssueFields;
 import eu.torveren.client4jira.json.issue.JsonRenderedFields;
@@ -18,7 +18,7 @@ public class JsonIssue extends AbstractJiraJsonObject {
     /**
      * Final and pre-filled so callers can add entries; insertion order is kept.
      */
-    public final Map<String, w> customFields = new LinkedHashMap<String, w>();
+    public final Map<String, JsonElement> customFields = new LinkedHashMap<String, JsonElement>();
     public String key;
     public JsonChangelog changelog;
 }

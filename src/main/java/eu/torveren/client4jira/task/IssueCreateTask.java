@@ -46,7 +46,7 @@ public class IssueCreateTask extends AbstractJsonTask {
    protected Integer createIssue(String... params) {
       resultCode = 0;
       try {
-         String newIssueKey = jira.createIssue(params[0]).ef().i("key").dW();
+         String newIssueKey = jira.createIssue(params[0]).getAsJsonObject().get("key").getAsString();
 
          // fetch issue
          boolean getChangeLog = AppUtils.getBooleanPreference(getContext(), R.string.pk_sync_issue_changelog, false);

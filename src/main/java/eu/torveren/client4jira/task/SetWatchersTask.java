@@ -2,7 +2,7 @@ package eu.torveren.client4jira.task;
 
 import android.app.Activity;
 
-import com.google.gson.z;
+import com.google.gson.JsonObject;
 
 import eu.torveren.client4jira.R;
 import eu.torveren.client4jira.lib.AppUtils;
@@ -54,11 +54,11 @@ public class SetWatchersTask extends WriteTask {
             }
         }
 
-        for (z watcher : newWatchers) {
-            newWatchersSet.add(watcher.i("username").dW());
+        for (JsonObject watcher : newWatchers) {
+            newWatchersSet.add(watcher.get("username").getAsString());
         }
-        for (z watcher : oldWatchers) {
-            oldWatchersSet.add(watcher.i("username").dW());
+        for (JsonObject watcher : oldWatchers) {
+            oldWatchersSet.add(watcher.get("username").getAsString());
         }
         // Add new
         newWatchersSet.removeAll(oldWatchersSet);
@@ -69,8 +69,8 @@ public class SetWatchersTask extends WriteTask {
         }
         // Remove old
         newWatchersSet.clear();
-        for (z watcher : newWatchers) {
-            newWatchersSet.add(watcher.i("username").dW());
+        for (JsonObject watcher : newWatchers) {
+            newWatchersSet.add(watcher.get("username").getAsString());
         }
         oldWatchersSet.removeAll(newWatchersSet);
         for (String s : oldWatchersSet) {

@@ -72,9 +72,9 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         String value = "";
         for (JsonElement e : items) {
             // Requires setValueProperty and setDisplayProperty to have been called first.
-            String jValue = e.getAsJsonObject().i(valueProperty).getAsString();
+            String jValue = e.getAsJsonObject().get(valueProperty).getAsString();
             checked[i] = this.selectedValues.contains(jValue);
-            String displayValue = e.getAsJsonObject().i(displayProperty).getAsString();
+            String displayValue = e.getAsJsonObject().get(displayProperty).getAsString();
             // The trailing ", " is cut off afterwards; for example "A, B, " becomes "A, B".
             value = checked[i] ? value + displayValue + ", " : value;
             displayNames[i] = displayValue;
@@ -87,7 +87,7 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         String value = "";
         int i = 0;
         for (JsonElement e : items) {
-            value = checked[i++] ? value + e.getAsJsonObject().i(displayProperty).getAsString() + ", ": value;
+            value = checked[i++] ? value + e.getAsJsonObject().get(displayProperty).getAsString() + ", ": value;
         }
         setText(value.length() > 0 ? value.substring(0, value.length() - 2) : value);
     }
@@ -128,7 +128,7 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         int i = 0;
         for (JsonElement e : items) {
            if (checked[i++]) {
-               result.add(e.getAsJsonObject().i(valueProperty).getAsString());
+               result.add(e.getAsJsonObject().get(valueProperty).getAsString());
            }
         }
         return result;
@@ -139,7 +139,7 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         int i = 0;
         for (JsonElement e : items) {
             if (checked[i++]) {
-                result.add(e.getAsJsonObject().i(displayProperty).getAsString());
+                result.add(e.getAsJsonObject().get(displayProperty).getAsString());
             }
         }
         return result;

@@ -146,10 +146,10 @@ public class IssueLinkDialog extends DialogFragment implements LoaderManager.Loa
 		} else {
 			JsonObject jo = 
 					((IssueSuggestion) linkTypeSpinner.getSelectedItem()).getJson();
-			boolean inward = jo.i("inward").ea();
+			boolean inward = jo.get("inward").getAsBoolean();
 			new LinkIssueTask(getActivity(), 
-					jo.i("name").dW(), 
-					jo.i("id").dY(), 
+					jo.get("name").getAsString(), 
+					jo.get("id").getAsLong(), 
 					selectedKey, 
 					inward, 
 					commentEdit.getText().toString(),

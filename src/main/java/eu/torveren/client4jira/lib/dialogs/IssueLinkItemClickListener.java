@@ -19,7 +19,7 @@ class IssueLinkItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 		IssueSuggestion s = (IssueSuggestion) owner.issueAdapter.getItem(position);
-		owner.selectedIssueId = s.getJson().i("id").dY();
-		owner.selectedKey = s.getJson().i("key").dW();
+		owner.selectedIssueId = s.getJson().get("id").getAsLong();
+		owner.selectedKey = s.getJson().get("key").getAsString();
 	}
 }

@@ -63,7 +63,7 @@ class WatcherLoadTask extends AsyncTask<String, Void, List<JsonObject>> {
         dialog.watchers = new LinkedList<>(result);
         for (JsonObject watcher : result) {
             // The checkbox is pre-checked when the account's own username is among the watchers.
-            if (watcher.i("username").getAsString().equals(jira.getUsername()))
+            if (watcher.get("username").getAsString().equals(jira.getUsername()))
                 dialog.watchAsMeCheck.setChecked(true);
             dialog.watcherAdapter.add(watcher);
         }

@@ -148,7 +148,7 @@ public class WatchersDialog extends DialogFragment implements AdapterView.OnItem
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dlg_confirm_watcher_remove_title);
             builder.setMessage(getActivity().getString(
-                    R.string.confirm_watcher_remove, selectedUser.getJsonObject().i("displayName").getAsString()));
+                    R.string.confirm_watcher_remove, selectedUser.getJsonObject().get("displayName").getAsString()));
             builder.setPositiveButton(android.R.string.yes, new RemoveWatcherListener(this, selectedUser));
             // "Always" turns off the confirmation preference and then removes the watcher.
             builder.setNeutralButton(R.string.always, new RemoveWatcherNeverAskListener(this, selectedUser));
