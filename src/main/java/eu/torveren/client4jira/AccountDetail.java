@@ -211,13 +211,13 @@ public class AccountDetail extends TabbedDetailActivity implements ItemChangeLis
 	}
 
 	@Override
-	protected void setupNavigation() {
-  		addNavigationItems();
-        addNavigationItem(R.id.m_server_default, R.string.m_default_view_server, R.drawable.ic_menu_goto);
+	protected void onDrawerReady() {
+  		addDefaultAppButton();
+        addDrawerButton(R.id.m_server_default, R.string.m_default_view_server, R.drawable.ic_menu_goto);
 	}
 
 	@Override
-	protected boolean hasNavigationDrawer() {
+	protected boolean usesDrawer() {
 		return true;
 	}
 

@@ -72,7 +72,7 @@ public class AccountList extends ListDetailActivity implements ItemChangeListene
 	}
 
 	@Override
-	protected boolean hasNavigationDrawer() {
+	protected boolean usesDrawer() {
 		return true;
 	}
 
@@ -223,15 +223,15 @@ public class AccountList extends ListDetailActivity implements ItemChangeListene
 		// The progress dialog is shown again only while the task is pending or running.
 		if (syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED) {
 			JiraLog.debugTagged("ACCOUNT", "Restored progress");
-			showProgressDialog();
+			showProgress();
 		}
 	}
 
 	@Override
-	protected void setupNavigation() {
-		this.addNavigationItem(R.id.m_new_account, R.string.m_new_server, android.R.drawable.ic_menu_add);
-		this.addNavigationItem(R.id.m_sync_all, R.string.refresh_all_issues, R.drawable.ic_menu_refresh);
-		this.addNavigationItems();
+	protected void onDrawerReady() {
+		this.addDrawerButton(R.id.m_new_account, R.string.m_new_server, android.R.drawable.ic_menu_add);
+		this.addDrawerButton(R.id.m_sync_all, R.string.refresh_all_issues, R.drawable.ic_menu_refresh);
+		this.addDefaultAppButton();
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class AccountList extends ListDetailActivity implements ItemChangeListene
 				this.startActivityForResult(i, 1);
 				break;
 			case R.id.m_sync_all:
-                analytics.trackEvent(this, "Interaction", "SyncManual", null);
+                provider.trackEvent(this, "Interaction", "SyncManual", null);
 				Bundle b = new Bundle();
 				// MANUAL and EXPEDITED ask the sync framework to run this request now rather than
 				// wait for its own schedule.
@@ -286,12 +286,12 @@ public class AccountList extends ListDetailActivity implements ItemChangeListene
 	}
 
 	@Override
-	protected boolean hasSearchBar() {
+	protected boolean hasSearch() {
 		return false;
 	}
 
     @Override
-    protected void handleHint(String hintName) {
+    protected void onHintDismissed(String hintName) {
         Hint hint = null;
         try {
             hint = Hint.valueOf(hintName);

@@ -31,7 +31,7 @@ class AutocompleteApplyTask implements Runnable {
         // the cursor.
         String baseString = fullString.substring(tokenStart);
         JiraLog.verboseTagged("JQL", "Force filter ", filterName, ": ", baseString);
-        owner.search.queryInput.forceFilter(baseString);
+        owner.search.queryInput.showJqlSuggestions(baseString);
     }
 
 }

@@ -14,7 +14,7 @@ class CommentTextSetter implements TextSink {
     }
 
     @Override
-    public void setText(String text) {
+    public void setText2(String text) {
         // The view is looked up on each call, so the comment field must be in the current layout.
         EditText commentInput = (EditText) values.findViewById(R.id.edit_issue_comment);
         commentInput.setText(text);

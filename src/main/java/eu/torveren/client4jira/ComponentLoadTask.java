@@ -17,7 +17,7 @@ import java.util.List;
  * Loads the available issue components for the project(s) selected by
  * the user.
  */
-class ComponentLoadTask extends ProgressTask {
+class ComponentLoadTask extends ProgressTask<List<JsonComponent>> {
 	final JqlFilterFormEdit form;
 	
 	protected ComponentLoadTask( final JqlFilterFormEdit form,
@@ -37,19 +37,19 @@ class ComponentLoadTask extends ProgressTask {
 				if (form.selectedProjects == null) {
 					if (form.projects != null) {
 						for (JsonProjectHeader proj : form.projects) {
-							components.addAll( form.jira.getComponents( proj.key ) );
+							components.addAll( form.jira.getProjectComponents( proj.key ) );
 						}
 					}
 				} else {
 					for ( int i = 0; i < form.selectedProjects.size(); ++i ) {
 						if ( form.selectedProjects.valueAt( i ) ) {
 							JsonProjectHeader proj = form.projects.get( form.selectedProjects.keyAt( i ) );
-							components.addAll( form.jira.getComponents( proj.key ) );
+							components.addAll( form.jira.getProjectComponents( proj.key ) );
 						}
 					}
 				}
 			} else {
-				components.addAll( form.jira.getComponents( form.projectKey ) );
+				components.addAll( form.jira.getProjectComponents( form.projectKey ) );
 			}
 		} catch (IOException e) {
 			form.showError( R.string.err_fetch_data, e.getMessage() );
@@ -61,8 +61,8 @@ class ComponentLoadTask extends ProgressTask {
 	}
 	
 	@Override
-	protected Object doInBackground( Object[] params ) {
-		return loadComponents( (Void[]) params );
+	protected List<JsonComponent> doInBackground( Void... params ) {
+		return loadComponents( params );
 	}
 
 	protected void showComponents( List<JsonComponent> result ) {
@@ -77,17 +77,16 @@ class ComponentLoadTask extends ProgressTask {
 			// The selection is initialized only once, so user choices survive later reloads.
 			if (form.selectedComponents == null) {
 				form.selectedComponents = new SparseBooleanArray();
-				form.initSelection( result, form.components, form.selectedComponents );
+				form.restoreSelection( result, form.components, form.selectedComponents );
 			}
 			// defensive copy of the loaded list
 			form.components = new LinkedList<JsonComponent>( result );
-			form.showMultiSelect(form.components, form.selectedComponents, R.string.components, R.id.jqlf_component);
+			form.showMultiChoiceDialog(form.components, form.selectedComponents, R.string.components, R.id.jqlf_component);
 		}
 	}
 	
 	@Override
-	@SuppressWarnings("unchecked")
-	protected void onPostExecute( Object result ) {
-		showComponents( (List<JsonComponent>) result );
+	protected void onPostExecute( List<JsonComponent> result ) {
+		showComponents( result );
 	}
 }

@@ -3,6 +3,7 @@ package eu.torveren.client4jira;
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
+import eu.torveren.client4jira.json.AbstractJiraJsonObject;
 import eu.torveren.client4jira.json.JsonPriority;
 import eu.torveren.client4jira.lib.JiraLog;
 import eu.torveren.client4jira.lib.UntrustedCertificateException;
@@ -15,7 +16,7 @@ import java.util.List;
  * Loads priorities for the JQL filter form. The fetch methods return null on error after showing
  * it, and the apply step then does nothing.
  */
-class FetchPrioritiesTask extends ProgressTask {
+class FetchPrioritiesTask extends ProgressTask<List<JsonPriority>> {
 
     final JqlFilterFormEdit form;
 
@@ -44,21 +45,21 @@ class FetchPrioritiesTask extends ProgressTask {
             // picked.
             if (form.selectedPriorities == null) {
                 form.selectedPriorities = new SparseBooleanArray();
-                JqlFilterFormEdit.initSelectedStates(form, result, form.priorities, form.selectedPriorities);
+                form.restoreSelection(result, form.priorities, form.selectedPriorities);
             }
-            // Replaced after initSelectedStates, which is given the previous list.
-            form.priorities = new LinkedList<IdHolder>(result);
-            JqlFilterFormEdit.populateFilterList(form, form.priorities, form.selectedPriorities, R.string.priority, R.id.jqlf_priority);
+            // Replaced after restoreSelection, which is given the previous list.
+            form.priorities = new LinkedList<AbstractJiraJsonObject>(result);
+            form.showMultiChoiceDialog(form.priorities, form.selectedPriorities, R.string.priority, R.id.jqlf_priority);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return this.fetchPriorities((Void[]) params);
+    protected List<JsonPriority> doInBackground(Void... params) {
+        return this.fetchPriorities(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        applyPriorities((List<JsonPriority>) result);
+    protected void onPostExecute(List<JsonPriority> result) {
+        applyPriorities(result);
     }
 }

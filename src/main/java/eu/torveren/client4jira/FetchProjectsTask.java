@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Same flow as the priorities task, applied to projects.
  */
-class FetchProjectsTask extends ProgressTask {
+class FetchProjectsTask extends ProgressTask<List<JsonProjectHeader>> {
     final JqlFilterFormEdit form;
 
     protected FetchProjectsTask(JqlFilterFormEdit context, Context cx) {
@@ -41,21 +41,21 @@ class FetchProjectsTask extends ProgressTask {
             // picked.
             if (form.selectedProjects == null) {
                 form.selectedProjects = new SparseBooleanArray();
-                JqlFilterFormEdit.initSelectedStates(form, result, form.projects, form.selectedProjects);
+                form.restoreSelection(result, form.projects, form.selectedProjects);
             }
-            // The old list is passed to initSelectedStates before it is replaced here.
-            form.projects = new LinkedList<IdHolder>(result);
-            JqlFilterFormEdit.populateFilterList(form, form.projects, form.selectedProjects, R.string.project, R.id.jqlf_project);
+            // The old list is passed to restoreSelection before it is replaced here.
+            form.projects = new LinkedList<JsonProjectHeader>(result);
+            form.showMultiChoiceDialog(form.projects, form.selectedProjects, R.string.project, R.id.jqlf_project);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return this.fetchProjects((Void[]) params);
+    protected List<JsonProjectHeader> doInBackground(Void... params) {
+        return this.fetchProjects(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        applyProjects((List<JsonProjectHeader>) result);
+    protected void onPostExecute(List<JsonProjectHeader> result) {
+        applyProjects(result);
     }
 }

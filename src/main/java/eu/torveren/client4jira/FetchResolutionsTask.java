@@ -3,6 +3,7 @@ package eu.torveren.client4jira;
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
+import eu.torveren.client4jira.json.AbstractJiraJsonObject;
 import eu.torveren.client4jira.json.JsonResolution;
 import eu.torveren.client4jira.lib.JiraLog;
 import eu.torveren.client4jira.lib.UntrustedCertificateException;
@@ -15,7 +16,7 @@ import java.util.List;
  * Same flow as the priorities task, applied to resolutions. A null result means the error was
  * already shown.
  */
-class FetchResolutionsTask extends ProgressTask {
+class FetchResolutionsTask extends ProgressTask<List<JsonResolution>> {
     final JqlFilterFormEdit form;
 
     protected FetchResolutionsTask(JqlFilterFormEdit context, Context cx) {
@@ -42,21 +43,21 @@ class FetchResolutionsTask extends ProgressTask {
             // picked.
             if (form.selectedResolutions == null) {
                 form.selectedResolutions = new SparseBooleanArray();
-                JqlFilterFormEdit.initSelectedStates(form, result, form.resolutions, form.selectedResolutions);
+                form.restoreSelection(result, form.resolutions, form.selectedResolutions);
             }
-            // The old list is passed to initSelectedStates before it is replaced here.
-            form.resolutions = new LinkedList<IdHolder>(result);
-            JqlFilterFormEdit.populateFilterList(form, form.resolutions, form.selectedResolutions, R.string.resolution, R.id.jqlf_resolution);
+            // The old list is passed to restoreSelection before it is replaced here.
+            form.resolutions = new LinkedList<AbstractJiraJsonObject>(result);
+            form.showMultiChoiceDialog(form.resolutions, form.selectedResolutions, R.string.resolution, R.id.jqlf_resolution);
         }
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return this.fetchResolutions((Void[]) params);
+    protected List<JsonResolution> doInBackground(Void... params) {
+        return this.fetchResolutions(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        applyResolutions((List<JsonResolution>) result);
+    protected void onPostExecute(List<JsonResolution> result) {
+        applyResolutions(result);
     }
 }

@@ -42,13 +42,13 @@ import eu.torveren.client4jira.provider.IssueField;
 import eu.torveren.client4jira.provider.IssueTypeTable;
 import eu.torveren.client4jira.provider.ProjectTable;
 import eu.torveren.client4jira.provider.ProviderView;
-import eu.torveren.client4jira.task.CreateIssueTask;
+import eu.torveren.client4jira.task.IssueCreateTask;
 import eu.torveren.client4jira.task.EditCommentTask;
 import eu.torveren.client4jira.task.LoadEditFieldsByKeyTask;
 import eu.torveren.client4jira.task.LoadEditFieldsTask;
-import eu.torveren.client4jira.task.LoadTransitionFieldsTask;
+import eu.torveren.client4jira.task.LoadTransitionsTask;
 import eu.torveren.client4jira.task.TransitionTask;
-import eu.torveren.client4jira.task.UpdateIssueTask;
+import eu.torveren.client4jira.task.IssueEditTask;
 import eu.torveren.client4jira.widget.DateTimeTextView;
 import eu.torveren.client4jira.widget.MultiSelectTextView;
 import eu.torveren.client4jira.widget.RegexInputFilter;
@@ -114,7 +114,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
     private boolean subtask = false;
 
     @Override
-    protected boolean isHomeAsUpEnabled() {
+    protected boolean homeAsUp() {
         return true;
     }
 
@@ -170,7 +170,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                 new LoadEditFieldsByKeyTask(this).execute(issueId);
                 break;
             case 3000:
-                new LoadTransitionFieldsTask(this, accountId, transitionId).execute(issueId);
+                new LoadTransitionsTask(this, accountId, transitionId).execute(issueId);
                 break;
         }
         // The cursor is closed only after the task starts, so reading from it above stays valid on
@@ -178,7 +178,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
         if (query != null) {
             query.close();
         }
-        ((CommentEditView) findViewById(R.id.edit_issue_comment)).setup(this, accountId);
+        ((CommentEditView) findViewById(R.id.edit_issue_comment)).setUserSuggestions(this, accountId);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                 }
                 else if ("comment".equals(system)) {
                     CommentEditView widget = (CommentEditView) inflater.inflate(R.layout.comment_edit_view, null);
-                    widget.setup(this, accountId);
+                    widget.setUserSuggestions(this, accountId);
                     if ("com.atlassian.jira.plugin.system.customfieldtypes:url".equals(customType))
                         widget.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     view = widget;
@@ -932,11 +932,11 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
             // operation. Other values start no task.
             switch (operation) {
                 case 1000:
-                    CreateIssueTask task = new CreateIssueTask(this, accountId);
+                    IssueCreateTask task = new IssueCreateTask(this, accountId);
                     task.execute(out.toString());
                     break;
                 case 2000:
-                    UpdateIssueTask uTask = new UpdateIssueTask(this, 0, out.toString());
+                    IssueEditTask uTask = new IssueEditTask(this, 0, out.toString());
                     uTask.execute(issueId);
                     break;
                 case 3000:

@@ -63,7 +63,7 @@ public class IssueList extends ListDetailActivity implements Persistable, ItemCh
             listMode = intent.getIntExtra("issue_list_mode", 0);
             id = intent.getLongExtra("id", 0L);
         }
-        JiraLog.logValue("IssueList Activity, mode: ", listMode);
+        JiraLog.debug("IssueList Activity, mode: ", listMode);
 
         super.onCreate(savedInstanceState);
         View fragFrame = findViewById(R.id.detail_pane);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Loads the list of issue types from the server.
  */
-class IssueTypeLoadTask extends ProgressTask {
+class IssueTypeLoadTask extends ProgressTask<List<JsonIssueType>> {
 	final JqlFilterFormEdit form;
 	
 	protected IssueTypeLoadTask( final JqlFilterFormEdit form, final Context context ) {
@@ -23,8 +23,8 @@ class IssueTypeLoadTask extends ProgressTask {
 	}
 
 	@Override
-	protected Object doInBackground( Object[] params ) {
-		return loadIssueTypes( (Void[]) params );
+	protected List<JsonIssueType> doInBackground( Void... params ) {
+		return loadIssueTypes( params );
 	}
 	
 	/**
@@ -43,9 +43,8 @@ class IssueTypeLoadTask extends ProgressTask {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
-	protected void onPostExecute( Object result ) {
-		showIssueTypes( (List<JsonIssueType>) result );
+	protected void onPostExecute( List<JsonIssueType> result ) {
+		showIssueTypes( result );
 	}
 
 	protected void showIssueTypes( List<JsonIssueType> result ) {
@@ -55,11 +54,11 @@ class IssueTypeLoadTask extends ProgressTask {
 		if (result != null) {
 			if (form.selectedIssueTypes == null) {
 				form.selectedIssueTypes = new SparseBooleanArray();
-				form.initSelection( result, form.issueTypes, form.selectedIssueTypes );
+				form.restoreSelection( result, form.issueTypes, form.selectedIssueTypes );
 			}
 			// defensive copy of the loaded list
 			form.issueTypes = new LinkedList<JsonIssueType>( result );
-			form.showMultiSelect(form.issueTypes, form.selectedIssueTypes, R.string.issue_type, R.id.jqlf_issue_type);
+			form.showMultiChoiceDialog(form.issueTypes, form.selectedIssueTypes, R.string.issue_type, R.id.jqlf_issue_type);
 		}
 	}
 

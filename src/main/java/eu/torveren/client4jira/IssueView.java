@@ -58,7 +58,7 @@ public class IssueView extends DrawerActivity implements LoaderManager.LoaderCal
         super.onCreate(savedInstanceState);
 
         issueId = getIntent().getLongExtra("id", 0L);
-        JiraLog.logValue("Issue ID in IssueViewActivity: ", issueId);
+        JiraLog.debug("Issue ID in IssueViewActivity: ", issueId);
 
         // On recreation the framework restores the fragment, so a second one is not added;
         // detailFragment then stays null until handleMenuItem looks it up.

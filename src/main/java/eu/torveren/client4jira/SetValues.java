@@ -46,7 +46,7 @@ import eu.torveren.client4jira.provider.SqlUtils;
 import eu.torveren.client4jira.provider.UserTable;
 import eu.torveren.client4jira.provider.VersionTable;
 import eu.torveren.client4jira.task.AssignIssueTask;
-import eu.torveren.client4jira.task.UpdateIssueTask;
+import eu.torveren.client4jira.task.IssueEditTask;
 import eu.torveren.client4jira.widget.DateTimeTextView;
 
 import java.io.ByteArrayOutputStream;
@@ -960,7 +960,7 @@ public class SetValues extends DrawerActivity implements LoaderManager.LoaderCal
 
                 // An empty target list just closes the screen with nothing sent.
                 if (ids.length > 0) {
-                    UpdateIssueTask job = new UpdateIssueTask(this, ids.length, data);
+                    IssueEditTask job = new IssueEditTask(this, ids.length, data);
                     job.execute(ids);
                 } else {
                     finish();
@@ -1047,7 +1047,7 @@ public class SetValues extends DrawerActivity implements LoaderManager.LoaderCal
                         subtaskIds.add(subtaskId);
 
                         view.setActivated(true);
-                        view.setOnClickListener(new SubtaskClickListener(this, subtaskId));
+                        view.setOnClickListener(new ToggleSelectionListener(this, subtaskId));
                         // A width of -1 and height of -2 are MATCH_PARENT and WRAP_CONTENT.
                         subtasksContainer.addView(view, -1, -2);
                     }

@@ -54,13 +54,13 @@ public class Settings extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppUtils.getAnalyticsTracker().activityStart(this);
+		AppUtils.getAnalyticsTracker().startSession(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppUtils.getAnalyticsTracker().activityStop(this);
+		AppUtils.getAnalyticsTracker().stopSession(this);
 	}
 
 	@Override

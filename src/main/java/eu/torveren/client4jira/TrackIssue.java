@@ -24,7 +24,7 @@ import eu.torveren.client4jira.provider.IssueTable;
 import eu.torveren.client4jira.provider.ProviderView;
 import eu.torveren.client4jira.provider.WorklogTable;
 import eu.torveren.client4jira.task.AssignIssueTask;
-import eu.torveren.client4jira.task.FetchTransitionsTask;
+import eu.torveren.client4jira.task.TransitionPickerTask;
 import eu.torveren.client4jira.task.WorklogSubmitTask;
 
 import java.util.HashSet;
@@ -141,7 +141,7 @@ public class TrackIssue extends DrawerActivity implements ItemActionListener {
                 if (AppUtils.getSyncNetworkState(this) == -1) {
                     Toast.makeText(this, R.string.err_network_not_available, Toast.LENGTH_SHORT).show();
                 } else {
-                    new FetchTransitionsTask(this, accountId, projectId, issueId).execute(issueId);
+                    new TransitionPickerTask(this, accountId, projectId, issueId).execute(issueId);
                     JiraLog.debug("Fetching transitions");
                 }
             } else {
@@ -267,7 +267,7 @@ public class TrackIssue extends DrawerActivity implements ItemActionListener {
     }
 
     /**
-     * Callback from FetchTransitionsTask. A null result hides any existing spinner and leaves
+     * Callback from TransitionPickerTask. A null result hides any existing spinner and leaves
      * transitionsLoaded false.
      */
     public void showTransitions(JsonIssueTransitions transitions) {

@@ -42,7 +42,7 @@ class VersionFetchTask extends ProgressTask<List<JsonVersion>> {
             if (form.projectKey == null) {
                 // With no selection made, the versions of every listed project are fetched, one
                 // request per project; if no projects are loaded, the result is empty.
-                if (form.projectSelection == null) {
+                if (form.selectedProjects == null) {
                     if (form.projects != null) {
                         for (JsonProjectHeader prHead : form.projects) {
                             List<JsonVersion> prVersions = form.jira.getProjectVersions(prHead.key);
@@ -52,9 +52,9 @@ class VersionFetchTask extends ProgressTask<List<JsonVersion>> {
                 } else {
                     // Only checked entries count; each key is a position in form.projects, so the
                     // selection has to match the order of that list.
-                    for (int i = 0; i < form.projectSelection.size(); i++) {
-                        if (form.projectSelection.valueAt(i)) {
-                            JsonProjectHeader prHead = form.projects.get(form.projectSelection.keyAt(i));
+                    for (int i = 0; i < form.selectedProjects.size(); i++) {
+                        if (form.selectedProjects.valueAt(i)) {
+                            JsonProjectHeader prHead = form.projects.get(form.selectedProjects.keyAt(i));
                             List<JsonVersion> prVersions = form.jira.getProjectVersions(prHead.key);
                             versions.addAll(prVersions);
                         }

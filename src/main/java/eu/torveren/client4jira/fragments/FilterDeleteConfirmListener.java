@@ -8,14 +8,14 @@ import eu.torveren.client4jira.provider.SqlUtils;
 import eu.torveren.client4jira.task.BatchOperationTask;
 
 /**
- * Confirm-delete listener for FiltersList2; it always deletes the filter row outright, with no
+ * Confirm-delete listener for FiltersListFragment; it always deletes the filter row outright, with no
  * check on the local flag.
  */
 class FilterDeleteConfirmListener implements DialogInterface.OnClickListener {
-    final FiltersList2 list;
+    final FiltersListFragment list;
     final long filterId;
 
-    FilterDeleteConfirmListener(FiltersList2 list, long filterId) {
+    FilterDeleteConfirmListener(FiltersListFragment list, long filterId) {
         this.list = list;
         this.filterId = filterId;
     }

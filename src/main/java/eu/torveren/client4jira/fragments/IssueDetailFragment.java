@@ -1074,10 +1074,10 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
     @Override
     public boolean onContextItemSelected(MenuItem item) 
     {
-        return ((commentsMenuListener != null && commentsMenuListener.onMenuItemSelected(getActivity(), item, issueId))
+        return ((commentsMenuListener != null && commentsMenuListener.handleMenuItem(getActivity(), item, issueId))
           || (linksMenuListener != null && linksMenuListener.onMenuItemSelected(getActivity(), item, issueId))
-          || (watchersMenuListener != null && watchersMenuListener.onMenuItemSelected(getActivity(), item, issueId))
-          || (attachmentsMenuListener != null && attachmentsMenuListener.onMenuItemSelected(getActivity(), item, issueId))
+          || (watchersMenuListener != null && watchersMenuListener.handleMenuItem(getActivity(), item, issueId))
+          || (attachmentsMenuListener != null && attachmentsMenuListener.handleMenuItem(getActivity(), item, issueId))
           || (worklogMenuListener != null && worklogMenuListener.onMenuItemSelected(getActivity(), item, issueId)))
           || super.onContextItemSelected(item);
     }

@@ -155,7 +155,7 @@ public class IssueViewFragment extends Fragment implements IndexListener, Refres
 
                 if(getActivity() instanceof DrawerActivity)
                 {
-                    ((DrawerActivity) getActivity()).setRefreshMenuItem(menu.findItem(R.id.m_reload_issue));
+                    ((DrawerActivity) getActivity()).setReloadIssueMenuItem(menu.findItem(R.id.m_reload_issue));
                 }
 
                 inflater.inflate(R.menu.m_issue_view, menu);

@@ -342,7 +342,7 @@ public class IssuesListFragment extends BaseSelectionFragment
         ListView lv = getListView();
         // In two-pane layout single choice keeps the row selected next to its detail pane.
         // Otherwise long press opens the multi-select action mode.
-        if (listener != null && listener.isTwoPane()) {
+        if (listener != null && listener.isDirty()) {
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         } else {
             lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -535,7 +535,7 @@ public class IssuesListFragment extends BaseSelectionFragment
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onRefresh() {
         refresh();
     }
 

@@ -22,12 +22,6 @@ import eu.torveren.client4jira.provider.SqlUtils;
  */
 public class SubtasksListFragment extends IssueSectionListFragment {
    @Override
-   public void onLoadFinished(Loader loader, Object data) {
-      // This forwards the untyped callback to the typed handler below.
-      this.onCursorLoaded(loader, (Cursor) data);
-   }
-
-   @Override
    protected int getEmptyTextRes() {
       return R.string.no_data_subtasks;
    }

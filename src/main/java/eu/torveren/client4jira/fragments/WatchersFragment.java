@@ -13,9 +13,9 @@ import eu.torveren.client4jira.lib.adapters.WatcherMenuHandler;
 import eu.torveren.client4jira.provider.ProviderView;
 
 /**
- * Lists the watchers of the issue whose id is itemId, sorted by display_name.
+ * Lists the watchers of the issue whose id is issueId, sorted by display_name.
  */
-public class WatchersFragment extends BaseListFragment {
+public class WatchersFragment extends IssueSectionListFragment {
 
 	
 	@Override
@@ -44,7 +44,7 @@ public class WatchersFragment extends BaseListFragment {
 		// The watcher view is addressed by appending the issue id to the URI, not by a selection
 		// clause.
 		return new CursorLoader(getActivity(), ContentUris.withAppendedId(ProviderView.ISSUE_WATCHERS.uri,
-							itemId), null, null, null, "display_name");
+							issueId), null, null, null, "display_name");
 	 }
 	
 	public ContextMenuHandler createContextMenuListener() {

@@ -17,7 +17,7 @@ import eu.torveren.client4jira.provider.SqlUtils;
  * Lists worklog rows for one issue. The started time is formatted by TimeViewBinder, and the other
  * columns are bound as plain text.
  */
-public class WorklogFragment extends BaseListFragment
+public class WorklogFragment extends IssueSectionListFragment
 {
     @Override
     protected int getEmptyTextRes() {
@@ -64,7 +64,7 @@ public class WorklogFragment extends BaseListFragment
                 ProviderView.ISSUE_WORKLOG.uri,
 				null,
                 "issue_id=?",
-				SqlUtils.idArgs(itemId),
+				SqlUtils.idArgs(issueId),
 				null);
 	}
 }

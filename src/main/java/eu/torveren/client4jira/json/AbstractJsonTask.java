@@ -187,7 +187,7 @@ public abstract class AbstractJsonTask<T> extends AsyncTask<T, Void, Integer> {
         JiraLog.debug(getClass().getSimpleName(), " finished in: ", (System.currentTimeMillis() - start), " ms");
         if(getContext() instanceof Activity) {
             JiraLog.debug("GAV ", "Task", " ", getGALabel());
-            AppUtils.getAnalyticsTracker().trackEvent(getContext(), "Task", getGALabel(), null, start);
+            AppUtils.getAnalyticsTracker().trackEventValue(getContext(), "Task", getGALabel(), null, start);
         }
     }
 

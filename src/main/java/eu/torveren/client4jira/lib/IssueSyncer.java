@@ -61,6 +61,7 @@ import eu.torveren.client4jira.provider.UserTable;
 import eu.torveren.client4jira.provider.VersionTable;
 import eu.torveren.client4jira.provider.WorklogTable;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -821,11 +822,11 @@ public class IssueSyncer {
                     if (existingIds.contains(dbComponentId)) {
                         existingIds.remove(dbComponentId);
                     } else {
-                        ContentValues values = new ContentValues(2);
-                        values.put("component_id", dbComponentId);
-                        values.put("issue_id", dbKeyId);
+                        ContentValues linkValues = new ContentValues(2);
+                        linkValues.put("component_id", dbComponentId);
+                        linkValues.put("issue_id", dbKeyId);
                         batch.add(ContentProviderOperation.newInsert(LinkedIssueComponentTable.CONTENT_URI)
-                                .withValues(values)
+                                .withValues(linkValues)
                                 .build());
                     }
                 }
@@ -909,11 +910,11 @@ public class IssueSyncer {
                     if (existingIds.contains(versionId)) {
                         existingIds.remove(versionId);
                     } else {
-                        ContentValues values = new ContentValues(2);
-                        values.put("version_id", versionId);
-                        values.put("issue_id", dbKeyId);
+                        ContentValues linkValues = new ContentValues(2);
+                        linkValues.put("version_id", versionId);
+                        linkValues.put("issue_id", dbKeyId);
                         batch.add(ContentProviderOperation.newInsert(LinkedIssueFixVersionTable.CONTENT_URI)
-                                .withValues(values)
+                                .withValues(linkValues)
                                 .build());
                     }
                 }
@@ -996,11 +997,11 @@ public class IssueSyncer {
                     if (existingIds.contains(versionId)) {
                         existingIds.remove(versionId);
                     } else {
-                        ContentValues values = new ContentValues(2);
-                        values.put("version_id", versionId);
-                        values.put("issue_id", dbKeyId);
+                        ContentValues linkValues = new ContentValues(2);
+                        linkValues.put("version_id", versionId);
+                        linkValues.put("issue_id", dbKeyId);
                         batch.add(ContentProviderOperation.newInsert(LinkIssueAffectsVersionContract.CONTENT_URI)
-                                .withValues(values)
+                                .withValues(linkValues)
                                 .build());
                     }
                 }
@@ -1850,7 +1851,8 @@ public class IssueSyncer {
      * because processedKeys keeps growing; the exception is a key the search never returns, which
      * stays pending and repeats forever.
      */
-    public void syncRelatedIssues(Context context, JiraRestClient jiraRestClient) throws OperationApplicationException, RemoteException {
+    public void syncRelatedIssues(Context context, JiraRestClient jiraRestClient) throws OperationApplicationException, RemoteException,
+            IOException, UntrustedCertificateException {
 
         SharedPreferences sharedPref = AppUtils.getDefaultPreferences(context);
         boolean events = sharedPref.getBoolean(context.getString(R.string.pk_sync_issue_details), false);

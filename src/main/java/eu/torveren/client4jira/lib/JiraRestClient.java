@@ -38,8 +38,8 @@ import eu.torveren.client4jira.json.JsonServerInfo;
 import eu.torveren.client4jira.json.JsonStatus;
 import eu.torveren.client4jira.json.JsonUser;
 import eu.torveren.client4jira.json.JsonVersion;
-import eu.torveren.client4jira.json.gson.IssueFieldCalendarParser;
-import eu.torveren.client4jira.json.gson.IssueFieldDateParser;
+import eu.torveren.client4jira.json.type.JiraCalendarParser;
+import eu.torveren.client4jira.json.type.JiraDateParser;
 import eu.torveren.client4jira.json.gson.IssueParser;
 
 import java.io.ByteArrayInputStream;
@@ -86,8 +86,8 @@ public class JiraRestClient {
 		issueGsonBuild.registerTypeAdapter(JsonIssue.class, new IssueParser());
 		issueGson = issueGsonBuild.create();
 		final GsonBuilder dateGsonBuild = new GsonBuilder();
-		dateGsonBuild.registerTypeAdapter(Calendar.class, new IssueFieldCalendarParser());
-		dateGsonBuild.registerTypeAdapter(Date.class, new IssueFieldDateParser());
+		dateGsonBuild.registerTypeAdapter(Calendar.class, new JiraCalendarParser());
+		dateGsonBuild.registerTypeAdapter(Date.class, new JiraDateParser());
 		dateGson = dateGsonBuild.create();
 	}
 
@@ -275,7 +275,7 @@ public class JiraRestClient {
 	 * return a list of all JIRA projects available from the server.
 	 * do NOT call from main thread
 	 */
-	public List<JsonProjectHeader> getProjects() {
+	public List<JsonProjectHeader> getProjects() throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("project"));
 		if (element instanceof JsonArray) {
 			final Type listType = new ProjectHeaderListToken(this).getType();
@@ -291,7 +291,7 @@ public class JiraRestClient {
 
 	}
 
-	public List<JsonPriority> getPriorities() {
+	public List<JsonPriority> getPriorities() throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("priority"));
 		if (element instanceof JsonArray) {
 			final Type listType = new PriorityListToken(this).getType();
@@ -301,7 +301,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public List<JsonResolution> getResolutions() {
+	public List<JsonResolution> getResolutions() throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("resolution"));
 		if (element instanceof JsonArray) {
 			final Type listType = new ResolutionListToken(this).getType();
@@ -311,7 +311,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public List<JsonStatus> getStatuses() {
+	public List<JsonStatus> getStatuses() throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("status"));
 		if (element instanceof JsonArray) {
 			final Type listType = new StatusListAltToken(this).getType();
@@ -431,7 +431,7 @@ public class JiraRestClient {
 	 * Perform a jql based issue search just fetching the issue keys.
 	 * do NOT call from main thread
 	 */
-	public JsonSearchResult searchIssueKeys(final String jql) {
+	public JsonSearchResult searchIssueKeys(final String jql) throws IOException, UntrustedCertificateException {
 		final HttpPost req = buildPost("search");
 		final JsonSearchRequest body = new JsonSearchRequest();
 		body.jql = jql;
@@ -451,7 +451,7 @@ public class JiraRestClient {
 	 * fetches details for a single issue.
 	 * do NOT call from main thread
 	 */
-	public JsonIssue getIssue(final String issueKey, final boolean fetchHistory) {
+	public JsonIssue getIssue(final String issueKey, final boolean fetchHistory) throws IOException, UntrustedCertificateException {
 		JiraLog.verbose("Fetching issue info: ", issueKey);
 		final String query = new StringBuilder("fields=*all").append(fetchHistory?"&expand=changelog":"").toString();
 		final JsonElement el = executeRequest(buildGetWithQuery("issue/" + issueKey, query));
@@ -473,7 +473,7 @@ public class JiraRestClient {
 		return issueGson.fromJson(el, JsonIssue.class);
 	}
 
-	public JsonServerInfo getServerInfo() {
+	public JsonServerInfo getServerInfo() throws IOException, UntrustedCertificateException {
 		final JsonElement el = executeRequest(buildGet("serverInfo"));
 		return gson.fromJson(el, JsonServerInfo.class);
 	}
@@ -486,7 +486,7 @@ public class JiraRestClient {
 		return version >= 6;
 	}
 
-	public List<JsonIssueType> getIssueTypes() {
+	public List<JsonIssueType> getIssueTypes() throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("issuetype"));
 		if (element instanceof JsonArray) {
 			final Type listType = new IssueTypeListToken(this).getType();
@@ -508,7 +508,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public List<JsonVersion> getProjectVersions(String projectKey) {
+	public List<JsonVersion> getProjectVersions(String projectKey) throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("project/"+projectKey+"/versions"));
 		if (element instanceof JsonArray) {
 			final Type listType = new VersionListToken(this).getType();
@@ -518,7 +518,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public JsonIssueWatchers getWatchers(String issueKey) {
+	public JsonIssueWatchers getWatchers(String issueKey) throws IOException, UntrustedCertificateException {
 		final JsonElement element = executeRequest(buildGet("issue/"+issueKey+"/watchers"));
 		// If the response is empty, result is null and setting the key throws a
 		// NullPointerException.
@@ -654,7 +654,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public List<JsonComponent> getProjectComponents(final String projectKey) {
+	public List<JsonComponent> getProjectComponents(final String projectKey) throws IOException, UntrustedCertificateException {
 		final JsonElement el = executeRequest(buildGet("project/"+projectKey+"/components"));
 		if (el instanceof JsonArray) {
 			final Type listType = new ComponentListToken(this).getType();
@@ -700,7 +700,7 @@ public class JiraRestClient {
 		return dateGson.fromJson(result,JsonIssueWorklog.class);
 	}
 
-	public JsonIssueTransitions getTransitions(final String issueKey, final boolean includeFields) {
+	public JsonIssueTransitions getTransitions(final String issueKey, final boolean includeFields) throws IOException, UntrustedCertificateException {
 		final StringBuilder query = new StringBuilder().append("issue/").append(issueKey).append("/transitions");
 		// The expansion adds the fields each transition requires.
 		if (includeFields) query.append("?expand=transitions.fields");
@@ -708,7 +708,7 @@ public class JiraRestClient {
 		return gson.fromJson(el,JsonIssueTransitions.class);
 	}
 
-	public JsonIssueTransitions getTransitionById(final String issueKey, final long transId) {
+	public JsonIssueTransitions getTransitionById(final String issueKey, final long transId) throws IOException, UntrustedCertificateException {
 		final StringBuilder query = new StringBuilder().append("issue/").append(issueKey).append("/transitions?transitionId=");
 		query.append(transId).append("&expand=transitions.fields");
 		final JsonElement el=  executeRequest(buildGet(query.toString()));
@@ -743,7 +743,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public JsonMetaFields getCreateMeta(String projectKeys, String issueTypeIds) {
+	public JsonMetaFields getCreateMeta(String projectKeys, String issueTypeIds) throws IOException, UntrustedCertificateException {
 		final JsonElement el = executeRequest(
 				buildGet(	"issue/createmeta?projectKeys="+projectKeys+
 						"&issuetypeIds="+issueTypeIds+
@@ -772,7 +772,7 @@ public class JiraRestClient {
 		return ret;
 	}
 
-	public JsonMetaFields getEditMeta(String issueKey) {
+	public JsonMetaFields getEditMeta(String issueKey) throws IOException, UntrustedCertificateException {
 		final JsonElement el = executeRequest(buildGet("issue/"+issueKey+"/editmeta"));
 		return gson.fromJson(el, JsonMetaFields.class);
 	}
@@ -789,7 +789,7 @@ public class JiraRestClient {
 		return executeForStatus(post);
 	}
 
-	public JsonElement createIssue(final String createBody) {
+	public JsonElement createIssue(final String createBody) throws IOException, UntrustedCertificateException, JiraApiException {
 		try {
 			final HttpPost post = buildPost("issue");
 			post.setEntity(buildJsonEntity(createBody));
@@ -881,7 +881,7 @@ public class JiraRestClient {
 		}
 	}
 
-	public JsonSearchResult searchSummaries(final String projectKey, final String summary) {
+	public JsonSearchResult searchSummaries(final String projectKey, final String summary) throws IOException, UntrustedCertificateException {
 		final HttpPost req = buildPost("search");
 		final JsonSearchRequest body = new JsonSearchRequest();
 		// Spaces become "+" and a trailing "*" makes a prefix match, so "login bug" gives summary
@@ -955,7 +955,7 @@ public class JiraRestClient {
 		return dateGson.fromJson(issueData, listType);
 	}
 
-	public int deleteAttachment(String attachmentId) {
+	public int deleteAttachment(String attachmentId) throws IOException, UntrustedCertificateException, JiraApiException {
 		return executeForStatus(buildDelete("attachment/" + attachmentId));
 	}
 
@@ -969,7 +969,7 @@ public class JiraRestClient {
 		return executeForStatus(request);
 	}
 
-	public JqlAutocompleteData getJqlAutocompleteData() {
+	public JqlAutocompleteData getJqlAutocompleteData() throws IOException, UntrustedCertificateException {
 		return gson.fromJson(executeRequest(buildGet("jql/autocompletedata")), JqlAutocompleteData.class);
 	}
 
@@ -988,7 +988,7 @@ public class JiraRestClient {
 		return null;
 	}
 
-	public JsonFilter createFilter(long id, final String name, final String description, final String query) {
+	public JsonFilter createFilter(long id, final String name, final String description, final String query) throws IOException, UntrustedCertificateException, JiraApiException {
 		JsonFilter filter = new JsonFilter();
 		// Filters saved here are always marked as favourites.
 		filter.favourite = true;

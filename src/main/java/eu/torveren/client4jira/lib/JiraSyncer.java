@@ -67,7 +67,7 @@ public class JiraSyncer {
     }
     
     public void syncResolutions(final Context context, final ContentResolver contentResolver,
-            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException {
+            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         final Uri uri = ResolutionTable.CONTENT_URI;
         List<JsonResolution> resolutions = jiraClient.getResolutions();
         Set<Long> newIds = new HashSet<Long>();
@@ -104,7 +104,7 @@ public class JiraSyncer {
     }
 
     public void syncStatuses(final Context context, final ContentResolver contentResolver, final JiraRestClient jiraClient,
-            final long accountId) throws OperationApplicationException, RemoteException {
+            final long accountId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         final Uri uri = StatusTable.CONTENT_URI;
         List<JsonStatus> statuses = jiraClient.getStatuses();
         Set<Long> newIds = new HashSet<Long>();
@@ -155,7 +155,7 @@ public class JiraSyncer {
     }
 
     public void syncPriorities(final Context context, final ContentResolver contentResolver, final JiraRestClient jiraClient,
-            final long accountId) throws OperationApplicationException, RemoteException {
+            final long accountId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         final Uri uri = PriorityTable.CONTENT_URI;
         List<JsonPriority> priorities = jiraClient.getPriorities();
         Set<Long> newIds = new HashSet<Long>();
@@ -193,7 +193,7 @@ public class JiraSyncer {
     }
 
     public void syncProjectHeaders(final Context context, final ContentResolver contentResolver,
-            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException {
+            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         String[] projectionId = new String[] { "_id" };
         List<JsonProjectHeader> projects = jiraClient.getProjects();
         Set<Long> newIds = new HashSet<Long>();
@@ -245,7 +245,7 @@ public class JiraSyncer {
     }
 
     public void syncIssueTypes(final Context context, final ContentResolver contentResolver,
-            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException {
+            final JiraRestClient jiraClient, final long accountId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         final Uri uri = IssueTypeTable.CONTENT_URI;
         List<JsonIssueType> issueTypes = jiraClient.getIssueTypes();
         Set<Long> newIds = new HashSet<Long>();
@@ -392,7 +392,7 @@ public class JiraSyncer {
     
     // fetches project details and syncs its components, versions and issue types
     public void syncProject(final Context context, final ContentResolver contentResolver,
-            final JiraRestClient jiraClient, final Long projectId) throws OperationApplicationException, RemoteException {
+            final JiraRestClient jiraClient, final Long projectId) throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         Cursor cursor = contentResolver.query(ContentUris.withAppendedId(ProjectTable.CONTENT_URI, projectId),
                 new String[] { "account_id", "key" }, null, null, null);
         long accountId = 0;

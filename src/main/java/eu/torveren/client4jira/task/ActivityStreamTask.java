@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ActivityStreamTask extends AbstractJsonTask {
+public class ActivityStreamTask extends AbstractJsonTask<String> {
 
     private Long projectId;
     private Long issueId;
@@ -22,8 +22,8 @@ public class ActivityStreamTask extends AbstractJsonTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchActivityStream((String[]) params);
+    protected Integer doInBackground(String... params) {
+        return fetchActivityStream(params);
     }
 
     /**

@@ -17,7 +17,7 @@ import eu.torveren.client4jira.provider.SqlUtils;
 /**
  * Deletes an Attachment
  */
-public class DeleteAttachmentTask extends AbstractJsonTask {
+public class DeleteAttachmentTask extends AbstractJsonTask<Long> {
 
     public DeleteAttachmentTask(Activity ctx) {
         super(ctx, 1);
@@ -35,8 +35,8 @@ public class DeleteAttachmentTask extends AbstractJsonTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return deleteAttachment((Long[]) params);
+    protected Integer doInBackground(Long... params) {
+        return deleteAttachment(params);
     }
 
     /**

@@ -62,7 +62,7 @@ public class EditCommentTask extends WriteTask {
         c.close();
         // Edit the comment with jira-id
         if (jiraId > 0) {
-            JsonComment result = jira.editComment(issueKey, jiraId, comment);
+            JsonComment result = jira.updateComment(issueKey, jiraId, comment);
             JiraLog.debug("Result: ", result);
             if (result != null) {
                 IssueSyncer syncer = new IssueSyncer(getContext(), accountId);

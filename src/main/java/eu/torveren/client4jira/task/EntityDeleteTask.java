@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import eu.torveren.client4jira.provider.LinkFilterIssueTable;
+import eu.torveren.client4jira.provider.LinkFilterIssueContract;
 import eu.torveren.client4jira.provider.LinkedIssueComponentTable;
 import eu.torveren.client4jira.provider.LinkedIssueFixVersionTable;
 import eu.torveren.client4jira.provider.SqlUtils;
@@ -27,7 +27,7 @@ public class EntityDeleteTask extends AsyncTask<Long, Void, Void> {
     protected Void doInBackground(Long... ids) {
         switch (entityType) {
             case FILTER:
-                context.getContentResolver().delete(LinkFilterIssueTable.CONTENT_URI,
+                context.getContentResolver().delete(LinkFilterIssueContract.CONTENT_URI,
                         "filter_id=?", SqlUtils.idArgs(ids[0]));
                 break;
             case VERSION:

@@ -13,7 +13,7 @@ import eu.torveren.client4jira.lib.AppUtils;
 import eu.torveren.client4jira.lib.JiraLog;
 import eu.torveren.client4jira.lib.UntrustedCertificateException;
 import eu.torveren.client4jira.provider.FilterTable;
-import eu.torveren.client4jira.provider.LinkFilterIssueTable;
+import eu.torveren.client4jira.provider.LinkFilterIssueContract;
 import eu.torveren.client4jira.provider.ProjectTable;
 import eu.torveren.client4jira.provider.SqlUtils;
 
@@ -122,7 +122,7 @@ public class FilterChecker extends IssueSyncTask {
                 // Network or certificate failures are only logged; json stays null and the links
                 // for this filter are left unchanged.
                 try {
-                    json = jira.searchIssues(jql);
+                    json = jira.searchIssueKeys(jql);
                 } catch (IOException e) {
                     JiraLog.logThrowable(e);
                 } catch (UntrustedCertificateException ex) {
@@ -132,14 +132,14 @@ public class FilterChecker extends IssueSyncTask {
                 if (json != null) {
                     if (json.issues.size() == 0) {
                         JiraLog.debug("DELETE");
-                        contentResolver.delete(LinkFilterIssueTable.CONTENT_URI,
+                        contentResolver.delete(LinkFilterIssueContract.CONTENT_URI,
                                 "filter_id=? AND issue_id=?",
                                 SqlUtils.twoIdArgs(filterId, id));
                     } else {
                         JiraLog.debug("CHECKING");
                         // Checks for an existing link first so the same filter-issue pair is not
                         // inserted twice.
-                        Cursor projectCursor = contentResolver.query(LinkFilterIssueTable.CONTENT_URI,
+                        Cursor projectCursor = contentResolver.query(LinkFilterIssueContract.CONTENT_URI,
                                 projectIdProjection, "filter_id=? AND issue_id=?",
                                 SqlUtils.twoIdArgs(filterId, id), null);
                         int count = projectCursor.getCount();
@@ -156,7 +156,7 @@ public class FilterChecker extends IssueSyncTask {
                             // New links get position zero.
                             values.put("position_in_filter", 0);
 
-                            contentResolver.insert(LinkFilterIssueTable.CONTENT_URI, values);
+                            contentResolver.insert(LinkFilterIssueContract.CONTENT_URI, values);
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  * Creates an issue from the request in params[0], then fetches it by its new key and stores it
  * locally.
  */
-public class IssueCreateTask extends AbstractJsonTask {
+public class IssueCreateTask extends AbstractJsonTask<String> {
 
    // return value
    Long createdIssueId = null;
@@ -34,7 +34,7 @@ public class IssueCreateTask extends AbstractJsonTask {
       return R.string.err_issue_create;
    }
 
-   @Override protected Integer doInBackground(Object... params) {return createIssue((String[]) params);}
+   @Override protected Integer doInBackground(String... params) {return createIssue(params);}
 
    int resultCode;
 

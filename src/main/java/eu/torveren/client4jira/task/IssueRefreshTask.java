@@ -7,6 +7,9 @@ import android.os.RemoteException;
 import eu.torveren.client4jira.R;
 import eu.torveren.client4jira.json.JsonIssue;
 import eu.torveren.client4jira.lib.AppUtils;
+import eu.torveren.client4jira.lib.UntrustedCertificateException;
+
+import java.io.IOException;
 
 /**
  * Downloads issues and their related data from JIRA.
@@ -48,7 +51,7 @@ public class IssueRefreshTask extends IssueSyncTask {
      */
     @Override
     protected void syncItem(final long issueId)
-            throws OperationApplicationException, RemoteException {
+            throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         // Despite the name, this flag is the changelog preference and is passed as the second
         // argument of getIssue, as FetchIssuesTask does.
         boolean downloadTransitions = AppUtils.getBooleanPreference(getContext(),

@@ -25,7 +25,7 @@ import java.io.IOException;
 /**
  * Base class of the tasks that sync single issues with JIRA.
  */
-public abstract class IssueSyncTask extends AbstractJsonTask {
+public abstract class IssueSyncTask extends AbstractJsonTask<Long> {
 
     /**
      * Column order matters: loadIssueContext reads account, project and key by indexes 1 to 3.
@@ -191,7 +191,7 @@ public abstract class IssueSyncTask extends AbstractJsonTask {
      * @throws IOException error in HTTP communication
      */
     protected abstract void syncItem(long issueId)
-            throws OperationApplicationException, RemoteException, JiraApiException, IOException;
+            throws OperationApplicationException, RemoteException, JiraApiException, IOException, UntrustedCertificateException;
 
     /**
      * Starts FilterChecker on success if requested and notifies the context about the end of
@@ -236,7 +236,7 @@ public abstract class IssueSyncTask extends AbstractJsonTask {
      * @throws OperationApplicationException error in content database communication
      */
     protected void syncWatchers(final JsonIssue jsonIssue)
-            throws OperationApplicationException, RemoteException {
+            throws OperationApplicationException, RemoteException, IOException, UntrustedCertificateException {
         // Watchers are fetched separately only when enabled and the issue reports watchers but its
         // JSON did not include the list.
         if (AppUtils.getBooleanPreference(getContext(), R.string.pk_sync_issue_watchers, false)

@@ -42,9 +42,9 @@ public class LinkIssueTask extends WriteTask {
     protected void syncItem(final long localId) {
         // Reversed swaps source and target, making this issue the outward side of the link.
         if (!reversed) {
-            jira.linkIssues(issueId, name, issueKey, targetKey, comment, notify);
+            jira.createIssueLink(issueId, name, issueKey, targetKey, comment, notify);
         } else {
-            jira.linkIssues(issueId, name, targetKey, issueKey, comment, notify);
+            jira.createIssueLink(issueId, name, targetKey, issueKey, comment, notify);
         }
     }
 

@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * Load the edit fields for a specific issue.
  */
-public class LoadEditFieldsByKeyTask extends AsyncTask {
+public class LoadEditFieldsByKeyTask extends AsyncTask<Long, Void, JsonMetaFields> {
 
     private final Context context;
 
@@ -30,8 +30,8 @@ public class LoadEditFieldsByKeyTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return loadFields((Long[]) params);
+    protected JsonMetaFields doInBackground(Long... params) {
+        return loadFields(params);
     }
 
     /**
@@ -57,7 +57,7 @@ public class LoadEditFieldsByKeyTask extends AsyncTask {
         if (issueKey != null) {
             JiraLog.debug("Account id: ", accountId);
             try {
-                result = AppUtils.loadAccount(context, resolver, accountId).loadFieldsForIssue(issueKey);
+                result = AppUtils.loadAccount(context, resolver, accountId).getEditMeta(issueKey);
             } catch (IOException e) {
                 reportError(e);
             } catch (UntrustedCertificateException e) {
@@ -68,8 +68,8 @@ public class LoadEditFieldsByKeyTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        deliverFields((JsonMetaFields) result);
+    protected void onPostExecute(JsonMetaFields result) {
+        deliverFields(result);
     }
 
     /**

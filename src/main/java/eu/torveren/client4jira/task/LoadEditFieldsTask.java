@@ -25,7 +25,7 @@ import java.io.IOException;
  * type specific as well as account specific (since projects and types are specific to an account).
  * The result will be delivered to the IssueEdit activity.
  */
-public class LoadEditFieldsTask extends AsyncTask {
+public class LoadEditFieldsTask extends AsyncTask<Long, Void, JsonMetaFields> {
 
     private final Context context;
 
@@ -34,8 +34,8 @@ public class LoadEditFieldsTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return loadFields((Long[]) params);
+    protected JsonMetaFields doInBackground(Long... params) {
+        return loadFields(params);
     }
 
     /**
@@ -72,7 +72,7 @@ public class LoadEditFieldsTask extends AsyncTask {
                     c.close();
 
                     // Fields depend on the account, project and issue type together.
-                    result = AppUtils.loadAccount(context, resolver, accountId).loadFieldsForType(projectKey, typeKey);
+                    result = AppUtils.loadAccount(context, resolver, accountId).getCreateMeta(projectKey, typeKey);
                 } else {
                     throw new OperationApplicationException();
                 }
@@ -92,8 +92,8 @@ public class LoadEditFieldsTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        deliverFields((JsonMetaFields) result);
+    protected void onPostExecute(JsonMetaFields result) {
+        deliverFields(result);
     }
 
     /**

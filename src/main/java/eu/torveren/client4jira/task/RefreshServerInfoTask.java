@@ -23,7 +23,7 @@ import eu.torveren.client4jira.provider.SqlUtils;
  * and the current user, then syncs filters, projects and lookup tables, and finally the details of
  * each project.
  */
-public class RefreshServerInfoTask extends AbstractJsonTask {
+public class RefreshServerInfoTask extends AbstractJsonTask<Long> {
 
    public RefreshServerInfoTask(Context context) {
       super(context, 0);
@@ -33,11 +33,7 @@ public class RefreshServerInfoTask extends AbstractJsonTask {
       return R.string.err_server_info_failed;
    }
 
-   /**
-    * The cast succeeds only when the task was executed with a real Long[] array. An Object[]
-    * holding Longs would throw ClassCastException here.
-    */
-   @Override protected Integer doInBackground(Object... params1) {return refreshServerInfo((Long[]) params1);}
+   @Override protected Integer doInBackground(Long... params1) {return refreshServerInfo(params1);}
 
    @SuppressWarnings("unchecked")
    protected Integer refreshServerInfo(Long... params) {

@@ -15,7 +15,7 @@ import eu.torveren.client4jira.provider.FilterTable;
 import eu.torveren.client4jira.provider.LinkFilterIssueContract;
 import eu.torveren.client4jira.provider.SqlUtils;
 
-public class SaveFilterTask extends AbstractJsonTask<Long, Integer> {
+public class SaveFilterTask extends AbstractJsonTask<Long> {
 
     private final String filterName;
     private final String description;
@@ -49,7 +49,7 @@ public class SaveFilterTask extends AbstractJsonTask<Long, Integer> {
         int result = 0;
         if (jira != null) {
             try {
-                final JsonFilter filter = jira.saveFilter(jiraId, filterName, description, jql);
+                final JsonFilter filter = jira.createFilter(jiraId, filterName, description, jql);
                 final ContentValues values = new ContentValues();
                 values.put("account_id", accountId);
                 values.put("description", filter.description);

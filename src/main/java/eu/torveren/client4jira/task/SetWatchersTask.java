@@ -16,14 +16,14 @@ import java.util.Set;
  */
 public class SetWatchersTask extends WriteTask {
 
-    private final List<z> oldWatchers;
+    private final List<JsonObject> oldWatchers;
 
-    private final List<z> newWatchers;
+    private final List<JsonObject> newWatchers;
 
     private final boolean watchSelf;
 
     public SetWatchersTask(final Activity ctx,
-            final List<z> newWatcherNames, final List<z> oldWatcherNames, boolean addCurrent) {
+            final List<JsonObject> newWatcherNames, final List<JsonObject> oldWatcherNames, boolean addCurrent) {
         super(ctx);
         newWatchers = newWatcherNames;
         oldWatchers = oldWatcherNames;

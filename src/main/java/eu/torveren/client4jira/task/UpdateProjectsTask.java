@@ -18,15 +18,15 @@ import java.io.IOException;
 /**
  * Task to update a list of projects given their ids.
  */
-public class UpdateProjectsTask extends AbstractJsonTask {
+public class UpdateProjectsTask extends AbstractJsonTask<Long> {
 
     public UpdateProjectsTask(Activity ctx) {
         super(ctx, 0);
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return updateProjects((Long[]) params);
+    protected Integer doInBackground(Long... params) {
+        return updateProjects(params);
     }
 
     @Override

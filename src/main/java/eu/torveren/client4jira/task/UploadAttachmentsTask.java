@@ -90,7 +90,7 @@ public class UploadAttachmentsTask extends IssueSyncTask {
 
         // SSL setup failures are rethrown with a single message.
         try {
-            json = multipartUploader.upload(getContext(), jira.getCredentials(), files);
+            json = multipartUploader.upload(getContext(), jira.getAuthHeader(), files);
         } catch (NoSuchAlgorithmException e) {
             throw new OperationApplicationException("Failed to initialize SSL");
         } catch (KeyStoreException e) {
@@ -105,13 +105,13 @@ public class UploadAttachmentsTask extends IssueSyncTask {
 
         // Each attachment the server returns is stored locally with its author synced first, so
         // user_id refers to a local user row.
-        List<JsonAttachment> attachments = jira.parseAttachments(json);
+        List<JsonAttachment> attachments = jira.getAttachments(json);
         ArrayList<ContentProviderOperation> cpo = new ArrayList<ContentProviderOperation>();
 
         for (JsonAttachment attachment : attachments) {
             ContentValues values = new ContentValues();
 
-            values.put("user_id", syncer.syncUser(attachment.author));
+            values.put("user_id", syncer.resolveUserId(attachment.author));
             values.put("file_url", attachment.content);
             values.put("created", attachment.created.getTimeInMillis());
             values.put("filename", attachment.filename);

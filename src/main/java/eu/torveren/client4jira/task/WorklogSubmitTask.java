@@ -65,7 +65,7 @@ public class WorklogSubmitTask extends WriteTask {
                             null, null, null, null);
 
                     if (cursor.moveToFirst()) {
-                        joiner.append(cursor.getString(cursor.getColumnIndex("comment")));
+                        joiner.add(cursor.getString(cursor.getColumnIndex("comment")));
                         totalWork += AppUtils.parseDurationMillis(cursor.getString(cursor.getColumnIndex("time_spent")));
                     }
 
@@ -169,7 +169,7 @@ public class WorklogSubmitTask extends WriteTask {
             int result = jira.addWorklog(issueKey, json);
 
             if (result == 201) {
-                AppUtils.setBooleanPreference(getContext(), R.string.pk_count_worklog);
+                AppUtils.incrementCounterPreference(getContext(), R.string.pk_count_worklog);
             } else {
                 throw new OperationApplicationException();
             }

@@ -102,7 +102,7 @@ public class WorklogUpdateTask extends WriteTask {
 
             // Only HTTP 200 counts as success; otherwise the local row is restored before failing.
             if (result == 200) {
-                AppUtils.setBooleanPreference(getContext(), R.string.pk_count_worklog);
+                AppUtils.incrementCounterPreference(getContext(), R.string.pk_count_worklog);
             } else {
                 restoreWorklogLocally();
                 throw new OperationApplicationException();

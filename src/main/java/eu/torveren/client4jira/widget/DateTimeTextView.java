@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import eu.torveren.client4jira.R;
-import eu.torveren.client4jira.Styleable;
 import eu.torveren.client4jira.lib.JiraLog;
 
 import java.util.Calendar;
@@ -45,7 +44,7 @@ public class DateTimeTextView extends TextView implements View.OnLongClickListen
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-        TypedArray a = context.obtainStyledAttributes(attributes, Styleable.DateTimeTextView);
+        TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.DateTimeTextView);
         // Index 0 of the styleable array is read as the flag for also showing the time.
         setTime(a.getBoolean(0, false));
 

@@ -191,7 +191,7 @@ public class AssigneeDialog extends DialogFragment {
             ContentResolver resolver = getActivity().getContentResolver();
             // An autocomplete pick overrides any earlier assigneeId and is mapped to the local
             // user id.
-            assigneeId = new IssueSyncer(getActivity(), accountId, projectId).resolveUserId(new Gson().fromJson(selectedUser.getJsonObject(), JsonUser.class));
+            assigneeId = new IssueSyncer(getActivity(), accountId, projectId).resolveUserId(new Gson().fromJson(selectedUser.getJson(), JsonUser.class));
 
             // Add assignable user if not stored yet.
             Cursor cursor = resolver.query(AssignableUserTable.CONTENT_URI, null, "project_id=? AND user_id=?", SqlUtils.twoIdArgs(projectId, assigneeId), null);

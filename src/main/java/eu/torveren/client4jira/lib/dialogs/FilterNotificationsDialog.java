@@ -40,7 +40,7 @@ public class FilterNotificationsDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		filterId = getArguments().getLong("id");
-		JiraLog.logValue(Long.valueOf(filterId));
+		JiraLog.debug(Long.valueOf(filterId));
 	}
 
 	@Override

@@ -65,7 +65,7 @@ class WatcherLoadTask extends AsyncTask<String, Void, List<JsonObject>> {
             // The checkbox is pre-checked when the account's own username is among the watchers.
             if (watcher.get("username").getAsString().equals(jira.getUsername()))
                 dialog.watchAsMeCheck.setChecked(true);
-            dialog.watcherAdapter.add(watcher);
+            dialog.watcherAdapter.addItem(watcher);
         }
         JiraLog.debug("List adapter size: ", dialog.watcherAdapter.getCount());
 

@@ -132,7 +132,7 @@ public class WatchersDialog extends DialogFragment implements AdapterView.OnItem
 
         List<JsonObject> newList = new LinkedList<>();
         for (int i = 0; i < watcherAdapter.getCount(); i++){
-            newList.add(watcherAdapter.getItem(i).getJsonObject());
+            newList.add(watcherAdapter.getItem(i).getJson());
         }
         // The old list and the edited list are both passed so the task can work out which watchers
         // to add and which to remove.
@@ -148,7 +148,7 @@ public class WatchersDialog extends DialogFragment implements AdapterView.OnItem
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dlg_confirm_watcher_remove_title);
             builder.setMessage(getActivity().getString(
-                    R.string.confirm_watcher_remove, selectedUser.getJsonObject().get("displayName").getAsString()));
+                    R.string.confirm_watcher_remove, selectedUser.getJson().get("displayName").getAsString()));
             builder.setPositiveButton(android.R.string.yes, new RemoveWatcherListener(this, selectedUser));
             // "Always" turns off the confirmation preference and then removes the watcher.
             builder.setNeutralButton(R.string.always, new RemoveWatcherNeverAskListener(this, selectedUser));
