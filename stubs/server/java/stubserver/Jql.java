@@ -6,6 +6,8 @@
  */
 package stubserver;
 
+import static stubserver.Store.obj;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -29,6 +31,8 @@ final class Jql {
 
     /** A JQL error; the search answers 400 with it as the error message. */
     static final class JqlException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         JqlException(String message) {
             super(message);
         }
@@ -426,7 +430,7 @@ final class Jql {
     }
 
     private Comparator<Issue> sortBy(String field) {
-        Function<Issue, Comparable> key;
+        Function<Issue, Object> key;
         switch (field) {
             case "key": return Comparator.comparing((Issue i) -> i.project.key).thenComparingInt(i -> Integer.parseInt(i.key.substring(i.key.lastIndexOf('-') + 1)));
             case "priority": key = i -> i.priority == null ? null : -store.priorities.indexOf(i.priority); break;
@@ -443,55 +447,36 @@ final class Jql {
             default: throw new JqlException("Field '" + field + "' does not support sorting.");
         }
         @SuppressWarnings("unchecked")
-        Comparator<Issue> c = Comparator.comparing(key, Comparator.nullsLast(Comparator.naturalOrder()));
-        return c;
+        Comparator<Object> natural = (a, b) -> ((Comparable<Object>) a).compareTo(b);
+        return Comparator.comparing(key, Comparator.nullsLast(natural));
     }
 
     // ---- autocomplete -----------------------------------------------------------------------
 
     /** jql/autocompletedata: the fields, functions and reserved words this evaluator knows. */
     static JsonObject autocompleteData(Store store) {
-        JsonArray fields = new JsonArray();
-        for (Map.Entry<String, Character> e : KINDS.entrySet()) fields.add(fieldData(e.getKey(), e.getKey(), e.getValue()));
-        for (JsonObject def : store.customFields) {
-            fields.add(fieldData(str(def, "name"), "cf[" + str(def, "id").substring(12) + "]", 'V'));
-        }
-        JsonArray functions = new JsonArray();
+        JsonArray fields = new JsonArray(), functions = new JsonArray();
+        KINDS.forEach((name, kind) -> fields.add(fieldData(name, name, kind)));
+        store.customFields.forEach(def -> fields.add(fieldData(str(def, "name"), "cf[" + str(def, "id").substring(12) + "]", 'V')));
         for (String f : FUNCTIONS) {
-            JsonObject o = new JsonObject();
-            o.addProperty("value", f + "()");
-            o.addProperty("displayName", f + "()");
-            o.addProperty("isList", false);
-            JsonArray types = new JsonArray();
-            types.add(f.equals("currentUser") ? "com.atlassian.crowd.embedded.api.User" : "java.util.Date");
-            o.add("types", types);
-            functions.add(o);
+            String type = f.equals("currentUser") ? "com.atlassian.crowd.embedded.api.User" : "java.util.Date";
+            functions.add(obj("value", f + "()", "displayName", f + "()", "isList", false, "types", strings(List.of(type))));
         }
-        JsonArray reserved = new JsonArray();
-        RESERVED.forEach(reserved::add);
-        JsonObject o = new JsonObject();
-        o.add("visibleFieldNames", fields);
-        o.add("visibleFunctionNames", functions);
-        o.add("jqlReservedWords", reserved);
-        return o;
+        return obj("visibleFieldNames", fields, "visibleFunctionNames", functions, "jqlReservedWords", strings(RESERVED));
     }
 
     private static JsonObject fieldData(String name, String value, char kind) {
-        JsonObject o = new JsonObject();
-        o.addProperty("value", value);
-        o.addProperty("displayName", name);
-        o.addProperty("orderable", ORDERABLE.contains(value));
-        o.addProperty("searchable", true);
-        JsonArray ops = new JsonArray();
-        String[] list = kind == 'T' ? new String[] {"~", "!~", "is", "is not"}
-                : kind == 'D' ? new String[] {"=", "!=", ">", ">=", "<", "<=", "in", "not in", "is", "is not"}
-                : new String[] {"=", "!=", "in", "not in", "is", "is not"};
-        Arrays.stream(list).forEach(ops::add);
-        o.add("operators", ops);
-        JsonArray types = new JsonArray();
-        types.add(kind == 'T' ? "java.lang.String" : kind == 'D' ? "java.util.Date" : "java.lang.Object");
-        o.add("types", types);
-        return o;
+        List<String> ops = kind == 'T' ? List.of("~", "!~", "is", "is not")
+                : kind == 'D' ? List.of("=", "!=", ">", ">=", "<", "<=", "in", "not in", "is", "is not") : List.of("=", "!=", "in", "not in", "is", "is not");
+        String type = kind == 'T' ? "java.lang.String" : kind == 'D' ? "java.util.Date" : "java.lang.Object";
+        return obj("value", value, "displayName", name, "orderable", ORDERABLE.contains(value), "searchable", true,
+                "operators", strings(ops), "types", strings(List.of(type)));
+    }
+
+    private static JsonArray strings(List<String> list) {
+        JsonArray a = new JsonArray();
+        list.forEach(a::add);
+        return a;
     }
 
     /** jql/autocomplete: known values of a field with an alias starting with the typed text. */
@@ -509,10 +494,8 @@ final class Jql {
             boolean hit = Arrays.stream(aliases).anyMatch(a -> a != null && a.toLowerCase(Locale.ROOT).startsWith(prefix));
             if (!hit || seen.contains(value)) continue;
             seen.add(value);
-            JsonObject o = new JsonObject();
-            o.addProperty("value", value.contains(" ") ? "\"" + value + "\"" : value);
-            o.addProperty("displayValue", project ? aliases[2] + " (" + value + ")" : user ? aliases[1] + " - " + aliases[2] + " (" + value + ")" : value);
-            out.add(o);
+            out.add(obj("value", value.contains(" ") ? "\"" + value + "\"" : value,
+                    "displayValue", project ? aliases[2] + " (" + value + ")" : user ? aliases[1] + " - " + aliases[2] + " (" + value + ")" : value));
         }
         return out;
     }

@@ -241,11 +241,11 @@ final class RestApi {
         return ok(o);
     }
 
-    /** Users whose login, display name or e-mail has a word starting with the text. */
+    /** Users whose login, a word of the display name, or e-mail starts with the text. */
     private JsonArray users(String text) {
         String t = text == null ? "" : text.toLowerCase(Locale.ROOT);
         List<String> names = s.users.values().stream()
-                .filter(u -> Arrays.stream((u.name + " " + u.displayName + " " + u.email).toLowerCase(Locale.ROOT).split("[\\s@.]+")).anyMatch(w -> w.startsWith(t)))
+                .filter(u -> Arrays.stream((u.name + " " + u.displayName + " " + u.email).toLowerCase(Locale.ROOT).split("\\s+")).anyMatch(w -> w.startsWith(t)))
                 .map(u -> u.name).collect(Collectors.toList());
         return s.usersJson(names);
     }

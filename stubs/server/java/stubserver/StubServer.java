@@ -52,6 +52,7 @@ public final class StubServer {
     /** Password of the shipped key store (stub-tls.p12) and trust store (truststore.p12). */
     public static final String STORE_PASSWORD = "changeit";
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final InetAddress LOOPBACK = loopback();
 
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
@@ -69,7 +70,7 @@ public final class StubServer {
 
     private StubServer(int port, Path resources) throws IOException {
         this.resources = resources;
-        HttpServer main = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer main = HttpServer.create(new InetSocketAddress(LOOPBACK, port), 0);
         this.port = main.getAddress().getPort();
         this.store = new Store("http://127.0.0.1:" + this.port, Files.readString(resources.resolve("seed.json")));
         this.api = new RestApi(store);
@@ -78,6 +79,14 @@ public final class StubServer {
             if (Files.exists(file)) vendorFiles.put(name, Files.readAllBytes(file));
         }
         serve(main);
+    }
+
+    private static InetAddress loopback() {
+        try {
+            return InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts on a free loopback port. */
@@ -116,7 +125,7 @@ public final class StubServer {
 
     /** Adds a loopback listener (http or https with the shipped certificate); returns its port. */
     public int listen(int listenPort, boolean https) throws IOException {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), listenPort);
+        InetSocketAddress address = new InetSocketAddress(LOOPBACK, listenPort);
         HttpServer server;
         if (https) {
             HttpsServer s = HttpsServer.create(address, 0);
@@ -217,11 +226,10 @@ public final class StubServer {
             Req req = new Req(ex);
             requestLog.add(req.method + " " + ex.getRequestURI());
             Res res;
-            String vendorName = req.path.length() > 1 ? req.path.substring(1) : "";
             if (req.path.equals("/version.json") || req.path.equals("/messages.json")) {
                 byte[] data;
                 synchronized (vendorFiles) {
-                    data = vendorFiles.get(vendorName);
+                    data = vendorFiles.get(req.path.substring(1));
                 }
                 res = data == null ? Res.error(404, "Not found") : new Res(200, "application/json; charset=UTF-8", data);
             } else if (req.path.equals("/crash.php")) {
@@ -245,9 +253,12 @@ public final class StubServer {
     private Res authenticated(Req req) {
         String auth = req.headers.getFirst("Authorization");
         if (auth != null) {
-            String[] pair = auth.startsWith("Basic ")
-                    ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
-                    : new String[0];
+            String[] pair;
+            try {
+                pair = new String(Base64.getDecoder().decode(auth.replaceFirst("^Basic ", "").trim()), StandardCharsets.UTF_8).split(":", 2);
+            } catch (IllegalArgumentException e) {
+                return Res.unauthorized();
+            }
             Store.User user = pair.length == 2 ? store.users.get(pair[0]) : null;
             if (user == null || !user.password.equals(pair[1])) return Res.unauthorized();
             req.user = user;
@@ -278,8 +289,8 @@ public final class StubServer {
     private static void send(HttpExchange ex, Req req, Res res) throws IOException {
         res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         byte[] body = res.body;
-        String accept = req == null ? null : req.headers.getFirst("Accept-Encoding");
-        if (body.length > 0 && accept != null && accept.contains("gzip")) {
+        // answer gzip when asked (the app asks and unzips through AndroidHttpClient), never deflate
+        if (body.length > 0 && req != null && String.valueOf(req.headers.getFirst("Accept-Encoding")).contains("gzip")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
                 gz.write(body);
@@ -411,6 +422,8 @@ public final class StubServer {
 
     /** An error answer: {"errorMessages":[...],"errors":{...}} with both keys, as the app reads it. */
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         final int status;
         final JsonObject body;
 

@@ -10,7 +10,7 @@ import eu.torveren.client4jira.provider.FilterTable;
 /**
  * Background task that looks up a filter's stored notification id and cancels that notification.
  */
-class NotificationCancelTask extends AsyncTask {
+class NotificationCancelTask extends AsyncTask<Long, Void, Void> {
     final IssuesListFragment fragment;
 
     NotificationCancelTask(IssuesListFragment fragment) {
@@ -18,8 +18,8 @@ class NotificationCancelTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return this.cancelNotification((Long[]) params);
+    protected Void doInBackground(Long... params) {
+        return this.cancelNotification(params);
     }
 
     // Cancels the notification stored for the first given filter, if any.

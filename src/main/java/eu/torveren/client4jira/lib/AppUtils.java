@@ -618,13 +618,13 @@ public class AppUtils {
     }
 
     /**
-     * Edits a filter, request code 10000: a local filter in the filter form, a server filter in
-     * the JQL search.
+     * Edits a filter, request code 10000: a local filter in the filter form, a server filter or a
+     * JQL search row (local -1) in the JQL search.
      */
     public static void editFilter(Context context, long filterId, long accountId, long projectId) {
         Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(FilterTable.CONTENT_URI,
                 filterId), new String[]{"local"}, null, null, null);
-        boolean local = cursor.moveToFirst() && cursor.getShort(0) != 0;
+        boolean local = cursor.moveToFirst() && cursor.getShort(0) == 1;
         cursor.close();
         Intent intent = new Intent(context, local ? JqlFilterFormEdit.class : JqlSearch.class);
         intent.putExtra("id", filterId);
@@ -1012,6 +1012,9 @@ public class AppUtils {
 
     private static SecretKey desKey(String key) throws NoSuchAlgorithmException, InvalidKeyException,
             InvalidKeySpecException, UnsupportedEncodingException {
-        return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("UTF-8")));
+        // DES takes 8 key bytes: a shorter password is padded with zeros.
+        byte[] bytes = key.getBytes("UTF-8");
+        return SecretKeyFactory.getInstance("DES").generateSecret(
+                new DESKeySpec(java.util.Arrays.copyOf(bytes, Math.max(8, bytes.length))));
     }
 }

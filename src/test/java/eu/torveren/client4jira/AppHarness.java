@@ -1,0 +1,82 @@
+package eu.torveren.client4jira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.acra.ACRA;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Base of the job tests: the REST stand-in for each test, and the host's part of running screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected StubServer server;
+
+    @Before
+    public void startStandIn() throws Exception {
+        // ACRA in DIALOG mode would end the test JVM on an uncaught exception.
+        ACRA.getErrorReporter().setEnabled(false);
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    /** Runs the main looper until cond holds; tasks and loaders deliver from background threads. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 20 s");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the next activity of the given class that the app asked for. */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        return type.cast(Start.startNext(type));
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Adds a server through AccountSetup as a user would, and returns its account id. */
+    protected long addServer(String user, String password) {
+        AccountSetup setup = start(AccountSetup.class, new Intent());
+        ((EditText) setup.findViewById(R.id.account_setup_url)).setText(server.url());
+        ((EditText) setup.findViewById(R.id.account_setup_username)).setText(user);
+        ((EditText) setup.findViewById(R.id.account_setup_password)).setText(password);
+        setup.save(null);
+        waitFor(setup::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        return shadowOf(setup).getResultIntent().getLongExtra("account_id", 0);
+    }
+}
