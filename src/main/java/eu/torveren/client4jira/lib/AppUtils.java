@@ -848,7 +848,7 @@ public class AppUtils {
 
     /** Tab labels on one line, in the theme's text color. */
     public static void styleTabs(Activity activity, FragmentTabHost tabHost) {
-        TabWidget tabs = tabHost.getTabWidget();
+        TabWidget tabs = (TabWidget) tabHost.findViewById(android.R.id.tabs);
         int color = isDarkTheme(activity) ? Color.WHITE : Color.BLACK;
         for (int i = 0; i < tabs.getTabCount(); i++) {
             TextView title = (TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
