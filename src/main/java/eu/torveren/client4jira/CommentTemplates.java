@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import eu.torveren.client4jira.base.DrawerActivity;
 import eu.torveren.client4jira.provider.CommentTemplateTable;
+import eu.torveren.client4jira.provider.SqlUtils;
 
 /**
  * Lists the stored comment templates; the add button writes a new one in a dialog, and the context
@@ -116,7 +117,8 @@ public class CommentTemplates extends DrawerActivity {
 				showTemplateDialog(info.id, ((TextView) info.targetView.findViewById(android.R.id.text1)).getText());
 				return true;
 			case R.id.m_delete:
-				getContentResolver().delete(ContentUris.withAppendedId(CommentTemplateTable.CONTENT_URI, info.id), null, null);
+				// the provider's delete goes by the selection only, not by a row URI
+				getContentResolver().delete(CommentTemplateTable.CONTENT_URI, "_id=?", SqlUtils.idArgs(info.id));
 				refreshList();
 				return true;
 			default:

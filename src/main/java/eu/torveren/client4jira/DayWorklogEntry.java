@@ -1,8 +1,8 @@
 package eu.torveren.client4jira;
 
 /**
- * Equality uses the id, but ordering uses key and start time. A TreeSet relies on ordering alone,
- * so distinct ids can collide there.
+ * Equality uses the id; ordering uses key, start time, then the id, so a TreeSet keeps distinct
+ * entries apart.
  */
 class DayWorklogEntry implements Comparable {
     final TimeSheet timeSheet;
@@ -47,7 +47,7 @@ class DayWorklogEntry implements Comparable {
         else {
             if (startTime.compareTo(other.startTime) < 0) return -1;
             else if (startTime.compareTo(other.startTime) > 0) return 1;
-            else return 0;
+            else return Long.compare(id, other.id);
         }
     }
 

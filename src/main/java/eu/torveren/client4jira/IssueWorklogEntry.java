@@ -1,7 +1,7 @@
 package eu.torveren.client4jira;
 
 /**
- * Equality uses the id, but ordering uses only startTime, which must not be null.
+ * Equality uses the id; ordering uses startTime, which must not be null, then the id.
  */
 class IssueWorklogEntry implements Comparable {
 
@@ -34,7 +34,8 @@ class IssueWorklogEntry implements Comparable {
     }
 
     public int compareStartTime(IssueWorklogEntry other) {
-        return startTime.compareTo(other.startTime);
+        // The id orders work logs started at the same time, so a TreeSet keeps each of them.
+        return startTime.equals(other.startTime) ? Long.compare(id, other.id) : startTime.compareTo(other.startTime);
     }
 
     @Override

@@ -22,6 +22,7 @@ import eu.torveren.client4jira.lib.reload.SyncManager;
 import eu.torveren.client4jira.lib.view.InstantAutoComplete;
 import eu.torveren.client4jira.lib.view.JqlAdapter;
 import eu.torveren.client4jira.provider.FilterTable;
+import eu.torveren.client4jira.provider.SqlUtils;
 import eu.torveren.client4jira.provider.ProviderView;
 import eu.torveren.client4jira.task.SaveFilterTask;
 
@@ -98,7 +99,7 @@ public class JqlSearch extends DrawerActivity {
         getContentResolver().unregisterContentObserver(observer);
         // The search row lives only as long as the screen.
         if (isFinishing() && filterId > 0) {
-            getContentResolver().delete(ContentUris.withAppendedId(FilterTable.CONTENT_URI, filterId), null, null);
+            getContentResolver().delete(FilterTable.CONTENT_URI, "_id=?", SqlUtils.idArgs(filterId));
         }
         super.onDestroy();
     }

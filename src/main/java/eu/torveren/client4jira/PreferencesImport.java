@@ -2,6 +2,8 @@ package eu.torveren.client4jira;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,7 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import eu.torveren.client4jira.base.DrawerActivity;
 import eu.torveren.client4jira.json.internal.ServerConfig;
@@ -37,14 +42,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Reads the settings file written by PreferencesExporter (DES-encrypted when a password was given),
- * adds its servers as accounts, optionally refreshes their metadata, then applies the starred and
- * hidden states and the local filters to the matching accounts.
+ * restores its settings, adds its servers as accounts, optionally refreshes their metadata, then
+ * applies the starred and hidden states and the local filters to the matching accounts.
  */
 public class PreferencesImport extends DrawerActivity {
 
@@ -89,6 +95,7 @@ public class PreferencesImport extends DrawerActivity {
 	 * Import button.
 	 */
 	public void importSettings(View button) {
+		JsonObject settings;
 		SyncedServer[] servers;
 		try {
 			File file = getSettingsFile();
@@ -103,12 +110,32 @@ public class PreferencesImport extends DrawerActivity {
 			if (!password.isEmpty()) {
 				data = AppUtils.decryptDes(password, data);
 			}
-			servers = new Gson().fromJson(new String(data, "UTF-8"), SyncedServer[].class);
-		} catch (IOException | GeneralSecurityException | JsonParseException e) {
+			settings = JsonParser.parseString(new String(data, "UTF-8")).getAsJsonObject();
+			servers = new Gson().fromJson(settings.get("servers"), SyncedServer[].class);
+		} catch (IOException | GeneralSecurityException | JsonParseException | IllegalStateException e) {
 			JiraLog.errorWithThrowable("Import failed", e);
 			showError(R.string.err_preferences_import, e.getMessage());
 			return;
 		}
+
+		// The settings as exported: check boxes, texts and day sets.
+		SharedPreferences.Editor editor = AppUtils.getDefaultPreferences(this).edit();
+		for (Map.Entry<String, JsonElement> entry : settings.getAsJsonObject("preferences").entrySet()) {
+			JsonElement value = entry.getValue();
+			if (value.isJsonArray()) {
+				Set<String> items = new HashSet<String>();
+				for (JsonElement item : value.getAsJsonArray()) {
+					items.add(item.getAsString());
+				}
+				editor.putStringSet(entry.getKey(), items);
+			} else if (value.getAsJsonPrimitive().isBoolean()) {
+				editor.putBoolean(entry.getKey(), value.getAsBoolean());
+			} else {
+				editor.putString(entry.getKey(), value.getAsString());
+			}
+		}
+		editor.apply();
+		sendBroadcast(new Intent("eu.torveren.client4jira.SCHEDULE_SYNC"));
 
 		boolean addServers = ((CheckBox) findViewById(R.id.pref_import_chk_servers)).isChecked();
 		imported.clear();

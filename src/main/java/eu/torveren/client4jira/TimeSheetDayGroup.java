@@ -38,8 +38,7 @@ class TimeSheetDayGroup extends TimeSheetGroup {
         issueDuration = issueDuration == null ? timeSpent : issueDuration + timeSpent;
         eu.torveren.client4jira.lib.JiraLog.debug("issue dur ", issueKey, " ", issueDuration);
         issueDurations.put(issueKey, issueDuration);
-        // The TreeSet orders entries by compareTo, by key then start time, so two entries with the
-        // same key and start time keep only the first.
+        // The TreeSet orders entries by key, then start time, then worklog id.
         entries.add(new DayWorklogEntry(timeSheet, entryId, startDate, author, timeSpentDesc, comment,
                 issueKey, issueId, summary));
     }

@@ -25,8 +25,7 @@ class TimeSheetIssueGroup extends TimeSheetGroup {
     public void addEntry(long worklogId, long startDate, String author, long timeSpent, String timeSpentDisplay, String comment) {
         // Seconds are turned into milliseconds, for example 3600 s becomes 3600000.
         totalDuration += timeSpent * 1000;
-        // The TreeSet compares by start time alone, so a second worklog with the same start time
-        // is dropped.
+        // The TreeSet orders by start time, then by worklog id.
         entries.add(new IssueWorklogEntry(timeSheet, startDate, author, timeSpentDisplay, comment, worklogId));
     }
 }

@@ -386,7 +386,9 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
                     TimeViewBinder viewBinder=new TimeViewBinder(getActivity(), R.id.cmt_date);
 
                     QueuedHighlighter comTextHighlighter=new QueuedHighlighter(getActivity(),R.id.cmt_body);
-                    commentsMenuListener=new CommentMenuHandler(getActivity());
+                    // Kept across reloads: a reload while a row's context menu is open must not
+                    // lose the row that menu was opened for (selectedId).
+                    if(commentsMenuListener==null) commentsMenuListener=new CommentMenuHandler(getActivity());
                     // Rows are walked with moveToFirst and isAfterLast. With zero rows this loop
                     // is never reached because of the count check above.
                     cursor.moveToFirst();
@@ -452,7 +454,7 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
 
                     IssueLinkViewBinder linkViewBinder=new IssueLinkViewBinder(issueId);
                     int rowNumber=0;
-                    linksMenuListener=new LinkMenuHandler(getActivity());
+                    if(linksMenuListener==null) linksMenuListener=new LinkMenuHandler(getActivity());
                     cursor.moveToFirst();
                     while(!cursor.isAfterLast())
                     {
@@ -501,7 +503,7 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
 
                     NotDownloadedHighlighter highlighter=new NotDownloadedHighlighter(getActivity(), R.id.attachment_filename);
                     int rowNumber=0;
-                    attachmentsMenuListener=new AttachmentMenuHandler(getActivity());
+                    if(attachmentsMenuListener==null) attachmentsMenuListener=new AttachmentMenuHandler(getActivity());
                     cursor.moveToFirst();
                     while(!cursor.isAfterLast())
                     {
@@ -543,7 +545,7 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
                 watchersLayout.removeAllViews();
                 // This handler is created even when there are no watchers. onContextItemSelected
                 // can therefore consult it once this loader has run.
-                watchersMenuListener=new WatcherMenuHandler(getActivity());
+                if(watchersMenuListener==null) watchersMenuListener=new WatcherMenuHandler(getActivity());
                 if(cursor.getCount()>0)
                 {
                     TextView v=(TextView)inflater.inflate(R.layout.title, null);
@@ -578,7 +580,7 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
                 worklogLayout.removeAllViews();
                 if(cursor.getCount()>0)
                 {
-                  worklogMenuListener=new WorklogMenuHandler(getActivity());
+                  if(worklogMenuListener==null) worklogMenuListener=new WorklogMenuHandler(getActivity());
                   TimeRangeBinder viewBinder=new TimeRangeBinder(getActivity(), android.R.id.text1);
                   UnsentHighlighter highlighter=new UnsentHighlighter(getActivity(),android.R.id.text1,android.R.id.text2,R.id.text3,R.id.text4);
                     TextView v=(TextView)inflater.inflate(R.layout.title, null);

@@ -282,10 +282,8 @@ public class IssuesListFragment extends BaseSelectionFragment
                 return new CursorLoader(getActivity(), ProviderView.ISSUE.uri, null,
                         selection.getSelection(), selection.getSelectionArgs(), orderBy);
             case 5:
-                selection.addSelectionWithArg("track_time>?", "0");
-                // The "||" is handed to SelectionBuilder as part of the clause text. How the two
-                // conditions are joined depends on that class.
-                selection.addSelectionWithArg("||track_paused_time>?", "0");
+                // One bracketed clause, so the OR stays within the account or project narrowing.
+                selection.addSelectionWithArg("(track_time>? OR track_paused_time>?)", "0").addSelectionArg("0");
                 return new CursorLoader(getActivity(), ProviderView.ISSUE.uri, null,
                         selection.getSelection(), selection.getSelectionArgs(), orderBy);
             case 4:

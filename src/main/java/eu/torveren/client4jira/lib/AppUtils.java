@@ -80,6 +80,7 @@ import eu.torveren.client4jira.widget.TimePreference;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -418,6 +419,10 @@ public class AppUtils {
         JsonSearchResult result;
         do {
             result = jira.searchIssues(jql, position, details, changelog);
+            // A cancelled sync (SyncManager.cancelFilter interrupts it) stores nothing more.
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException();
+            }
             for (JsonIssue issue : result.issues) {
                 ids.add(syncer.saveIssueWithPosition(issue, position++));
                 if (watchers && issue.fields.watches.watchCount > 0 && issue.fields.watches.watchers == null) {

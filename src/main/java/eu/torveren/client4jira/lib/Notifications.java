@@ -320,7 +320,8 @@ public class Notifications {
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				newIntent.putExtra("LAUNCH", 6);
 				newIntent.putExtra("filter_updated", true);
-				pendingWatchedIntent = PendingIntent.getActivity(context, 30, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+				// A request code of its own: with the summary's 30 (discussed) this intent would replace that one's extras.
+				pendingWatchedIntent = PendingIntent.getActivity(context, 40, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 			}
 			if (starred > 0) {
 				contextTextBuilder.append(resources.getQuantityString(R.plurals.starred_issues_updated, starred, starred)).append("; ");

@@ -45,12 +45,12 @@ public class SetWatchersTask extends WriteTask {
         Set<String> oldWatchersSet = new HashSet<String>();
         String username = jira.getUsername();
         if (username != null) {
-            // Here watchSelf set means the current user is removed and not set means added. Both
-            // loops below skip that user, so only this step decides their watch state.
+            // watchSelf set means the current user watches, not set means not. Both loops below
+            // skip that user, so only this step decides their watch state.
             if (watchSelf) {
-                jira.removeWatcher(issueKey, username);
-            } else {
                 jira.addWatcher(issueKey, username);
+            } else {
+                jira.removeWatcher(issueKey, username);
             }
         }
 

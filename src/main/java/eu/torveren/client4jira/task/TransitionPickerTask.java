@@ -85,8 +85,8 @@ public class TransitionPickerTask extends AsyncTask<Long, Void, JsonIssueTransit
       c.close();
       if (issueKey != null) {
          try {
-            // fetch transitions
-            result = jira.getTransitions(issueKey, false);
+            // fetch transitions with their fields: AppUtils.transitionIssue opens the form for those that have some
+            result = jira.getTransitions(issueKey, true);
          } catch (UntrustedCertificateException e) {
             JiraLog.errorWithThrowable("Failed to retrieve transitions", e);
          } catch (HttpResponseException e) {

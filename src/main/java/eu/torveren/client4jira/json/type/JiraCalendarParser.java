@@ -14,7 +14,8 @@ public class JiraCalendarParser implements JsonDeserializer<JiraCalendar> {
 
     /**
      * The ZZZZ pattern parses an RFC 822 offset such as +0200. The instance is shared and
-     * SimpleDateFormat is not thread-safe, so concurrent deserializations can corrupt each other.
+     * SimpleDateFormat is not thread-safe, so each parse holds its lock (a background sync parses
+     * on several threads at once).
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ");
 
@@ -24,7 +25,9 @@ public class JiraCalendarParser implements JsonDeserializer<JiraCalendar> {
         // aborting the whole deserialization.
         try {
             JiraCalendar date = new JiraCalendar();
-            date.setTime(dateFormat.parse(json.getAsString()));
+            synchronized (dateFormat) {
+                date.setTime(dateFormat.parse(json.getAsString()));
+            }
             return date;
         } catch (ParseException pe) {
             Log.e("JIRAC", "Error parsing date", pe);

@@ -15,7 +15,7 @@ public class JiraDateParser implements JsonDeserializer<JiraDate> {
 
     /**
      * Date-only pattern, parsed in the default time zone, so "2014-03-05" becomes local midnight
-     * of that day.
+     * of that day. Shared by every client and not thread-safe, so each parse holds its lock.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -30,7 +30,9 @@ public class JiraDateParser implements JsonDeserializer<JiraDate> {
         // Any failure, including a non-string element, is logged and yields null instead of
         // failing the enclosing object.
         try {
-            cal.setTime(dateFormat.parse(json.getAsString()));
+            synchronized (dateFormat) {
+                cal.setTime(dateFormat.parse(json.getAsString()));
+            }
             JiraDate date = new JiraDate();
             date.setTime(cal.getTimeInMillis());
             return date;

@@ -18,6 +18,8 @@ class WatcherSelectListener implements android.widget.AdapterView.OnItemClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         IssueSuggestion user = (IssueSuggestion) dialog.userAdapter.getItem(i);
+        // the watcher list and SetWatchersTask know a user by "username"; a suggestion has "name"
+        user.getJson().addProperty("username", user.getValue());
         dialog.watcherAdapter.add(user);
         // Clearing the suggestions and the text keeps the picked user from being offered again
         // right away.

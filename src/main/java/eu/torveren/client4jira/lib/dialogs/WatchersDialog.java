@@ -134,9 +134,9 @@ public class WatchersDialog extends DialogFragment implements AdapterView.OnItem
         for (int i = 0; i < watcherAdapter.getCount(); i++){
             newList.add(watcherAdapter.getItem(i).getJson());
         }
-        // The old list and the edited list are both passed so the task can work out which watchers
-        // to add and which to remove.
-        new SetWatchersTask(getActivity(), watchers, newList, watchAsMeCheck.isChecked()).execute(issueIds);
+        // The edited list and the old one, in that order, are passed so the task can work out which
+        // watchers to add and which to remove.
+        new SetWatchersTask(getActivity(), newList, watchers, watchAsMeCheck.isChecked()).execute(issueIds);
     }
 
     @Override

@@ -57,6 +57,10 @@ public class FilterSyncTask implements Runnable {
                     c.sendBroadcast(new Intent("eu.torveren.client4jira.app.widget.DATA_REFRESHED"));
                     result = 0;
                 } catch (IOException e) {
+                    // cancelled (SyncManager.cancelFilter) while the search was running
+                    if (Thread.interrupted()) {
+                        throw new InterruptedException();
+                    }
                     result = -1;
                     errorMessage = e.getMessage();
                 } catch (UntrustedCertificateException e) {

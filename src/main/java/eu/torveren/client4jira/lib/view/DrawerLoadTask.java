@@ -86,8 +86,9 @@ public class DrawerLoadTask extends AsyncTask<Void, Void, List<ProjectItem>> {
         final Spinner spinner = new Spinner(activity);
         spinner.setId(R.id.drawer_navigation);
         spinner.setAdapter(adapter);
-        spinner.setSelection(currentPosition(items), false);
+        // Set first, so that the listener gets (and skips) the initial selection.
         spinner.setOnItemSelectedListener(new NavItemSelectListener(activity));
+        spinner.setSelection(currentPosition(items), false);
         // Below the back button, above the view menu.
         activity.insertDrawerView(activity.findViewById(R.id.back) != null ? 1 : 0, spinner);
     }

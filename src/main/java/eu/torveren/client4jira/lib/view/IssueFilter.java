@@ -55,8 +55,10 @@ public class IssueFilter extends Filter {
 		JiraLog.debug("Filtering constraint ", constraint);
 		if (constraint != null) {
 			try {
+				// toString: only Android's own Filter.filter hands over a String; Robolectric's
+				// passes the text as typed
 				JsonSearchResult searchResult = jira.searchSummaries(
-						projectRestricted ? projectKey : null, (String) constraint);
+						projectRestricted ? projectKey : null, constraint.toString());
 				res.values = searchResult.issues;
 				// Network failures are logged and leave the result empty, so the list is just
 				// cleared.
