@@ -11,12 +11,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -97,14 +95,7 @@ public class ServersJobsTest extends AppHarness {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(sent.getAction())) {
-                for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(sent, 0)) {
-                    try {
-                        ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                                .onReceive(app, sent);
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
+                broadcast(sent);
             }
         }
     }

@@ -11,7 +11,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,7 +20,6 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -302,22 +300,6 @@ public class SyncJobsTest extends AppHarness {
 
     static String pk(int res) {
         return app().getString(res);
-    }
-
-    /**
-     * Delivers a broadcast as the system does, to each manifest receiver whose filter matches
-     * (Robolectric registers none from a binary manifest).
-     */
-    static void broadcast(Intent intent) {
-        for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            try {
-                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                        .onReceive(app(), intent);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ShadowAlarmManager alarms() {

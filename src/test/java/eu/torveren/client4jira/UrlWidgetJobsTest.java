@@ -126,7 +126,7 @@ public class UrlWidgetJobsTest extends ListJobsHarness {
 
         // Changed data: the next DATA_REFRESHED reloads the rows.
         cr().delete(LinkFilterIssueContract.CONTENT_URI, "issue_id=?", new String[] {String.valueOf(issueId("BETA-1"))});
-        SyncJobsTest.broadcast(new Intent("eu.torveren.client4jira.app.widget.DATA_REFRESHED"));
+        broadcast(new Intent("eu.torveren.client4jira.app.widget.DATA_REFRESHED"));
         assertEquals(Collections.singletonList("ALPHA-2"), rowKeys(list));
 
         // A stack shows cards with the description.
