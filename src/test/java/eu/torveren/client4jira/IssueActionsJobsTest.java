@@ -250,6 +250,8 @@ public class IssueActionsJobsTest extends IssueJobsHarness {
         assertEquals("ALPHA-1", fields("BETA-2").getAsJsonArray("issuelinks").get(0).getAsJsonObject()
                 .getAsJsonObject("outwardIssue").get("key").getAsString());
         assertEquals("Needs the release first.", body(comments("BETA-2"), 0));
+        // The comment on this issue is posted after the link.
+        waitFor(() -> comments("ALPHA-1").size() == 3);
         assertEquals("Needs the release first.", body(comments("ALPHA-1"), 2));
         waitFor(() -> screen(view).contains("is blocked by|BETA-2"));
 

@@ -759,10 +759,10 @@ public class JiraRestClient {
 			for (Map.Entry<String, JsonField> field :ret.fields.entrySet()) {
 				if (field.getKey().equals("assignee")) {
 					final Uri url = Uri.parse(field.getValue().autoCompleteUrl);
-					// The assignee autocomplete URL is rebuilt from scheme, host and path with
+					// The assignee autocomplete URL is rebuilt from scheme, host, port and path with
 					// project and an empty username parameter, so the typed text can be appended
 					// directly.
-					field.getValue().autoCompleteUrl = url.getScheme()+"://"+url.getHost()+url.getPath()+"?project="+projectKeys+"&username=";
+					field.getValue().autoCompleteUrl = url.getScheme()+"://"+url.getEncodedAuthority()+url.getPath()+"?project="+projectKeys+"&username=";
 					break;
 				}	
 			}
