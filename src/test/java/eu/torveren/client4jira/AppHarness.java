@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,8 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import eu.torveren.client4jira.lib.reload.SyncManager;
 
 import stubserver.StubServer;
 
@@ -37,9 +50,38 @@ public abstract class AppHarness {
         server = StubServer.start();
     }
 
+    /**
+     * Lets the app's queued server calls and filter syncs end before the stand-in stops: a call cut
+     * off by the stop would hold the serial task queue for the client's read timeout, and
+     * SyncManager, one per process, would keep the filter ids that the next test reuses.
+     */
     @After
     public void stopStandIn() {
+        for (int round = 0; round < 3; round++) { // a finished task may queue the next (a refresh)
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor(() -> done.get() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        }
+        Object manager = SyncManager.getInstance();
+        waitFor(() -> ReflectionHelpers.<Set<?>>getField(manager, "activeFilterIds").isEmpty()
+                && ReflectionHelpers.<Set<?>>getField(manager, "activeRequests").isEmpty());
         server.stop();
+    }
+
+    /** Another user's request to the stand-in (password: the user name and "123"), sent. */
+    protected HttpURLConnection request(String user, String method, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/rest/api/latest/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
     }
 
     /** Runs the main looper until cond holds; tasks and loaders deliver from background threads. */

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,16 +35,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import eu.torveren.client4jira.provider.ProviderView;
 
@@ -55,19 +48,6 @@ abstract class IssueJobsHarness extends AppHarness {
 
     long account;
     ActivityController<IssueView> issueScreen;
-
-    /**
-     * Lets the server calls the app still has queued finish before the stand-in stops: one cut
-     * off by the stop would hold the serial task queue for the client's 60 s read timeout.
-     */
-    @After
-    public void settle() {
-        for (int round = 0; round < 3; round++) { // a finished task may queue the next (a refresh)
-            AtomicBoolean done = new AtomicBoolean();
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitFor(() -> done.get() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        }
-    }
 
     /** Adds alice's server once, opens the issue's browse link (UrlCatcher fetches it) and returns its screen. */
     IssueView openIssue(String key) {
@@ -86,17 +66,7 @@ abstract class IssueJobsHarness extends AppHarness {
 
     /** Another user's request to the stand-in (bob changing the issue meanwhile, carol looking); the answer or null. */
     JsonElement rest(String user, String method, String path, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/rest/api/latest/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        HttpURLConnection c = request(user, method, path, json);
         try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return c.getResponseCode() == 204 ? null : JsonParser.parseReader(in);
         }

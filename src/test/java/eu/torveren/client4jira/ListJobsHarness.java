@@ -57,30 +57,9 @@ abstract class ListJobsHarness extends AppHarness {
 
     long account;
 
-    /**
-     * SyncManager is a process-wide singleton and outlives a test: the syncs a test started must
-     * end (and be recycled on the main looper) before the next test reuses the filter ids.
-     */
-    @org.junit.After
-    public void finishSyncs() {
-        Object manager = SyncManager.getInstance();
-        waitFor(() -> ReflectionHelpers.<java.util.Set<?>>getField(manager, "activeFilterIds").isEmpty()
-                && ReflectionHelpers.<java.util.Set<?>>getField(manager, "activeRequests").isEmpty());
-    }
-
     /** Another user's request to the stand-in (e.g. bob changing an issue meanwhile); returns the status. */
     int rest(String user, String method, String path, String json) throws java.io.IOException {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                server.url() + "/rest/api/latest/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
-                (user + ":" + user + "123").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return c.getResponseCode();
+        return request(user, method, path, json).getResponseCode();
     }
 
     /** Pulls the list down, as a swipe does. */

@@ -1,6 +1,5 @@
 package eu.torveren.client4jira;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -29,7 +26,6 @@ import java.time.ZoneId;
 import java.time.temporal.TemporalField;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -107,13 +103,8 @@ public class TimeSheetJobsTest extends AppHarness {
     private void bobLogsWorkAtAlicesStart() throws Exception {
         String started = server.issue("ALPHA-2").getAsJsonObject("fields").getAsJsonObject("worklog")
                 .getAsJsonArray("worklogs").get(0).getAsJsonObject().get("started").getAsString();
-        HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "/rest/api/2/issue/ALPHA-2/worklog").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:bob123".getBytes(UTF_8)));
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(("{\"timeSpent\": \"1h\", \"started\": \"" + started + "\", \"comment\": \"Review\"}").getBytes(UTF_8));
-        assertEquals(201, post.getResponseCode());
+        assertEquals(201, request("bob", "POST", "issue/ALPHA-2/worklog",
+                "{\"timeSpent\": \"1h\", \"started\": \"" + started + "\", \"comment\": \"Review\"}").getResponseCode());
     }
 
     @Test
