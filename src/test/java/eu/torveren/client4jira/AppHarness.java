@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.acra.ACRA;
@@ -129,6 +130,15 @@ public abstract class AppHarness {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a setting (boolean or text) under its R.string.pk_* key. */
+    public static void setPref(int key, Object value) {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit();
+        String k = RuntimeEnvironment.getApplication().getString(key);
+        if (value instanceof Boolean) e.putBoolean(k, (Boolean) value); else e.putString(k, (String) value);
+        e.commit();
     }
 
     /** Adds a server through AccountSetup as a user would, and returns its account id. */

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,11 +69,6 @@ abstract class IssueJobsHarness extends AppHarness {
         try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return c.getResponseCode() == 204 ? null : JsonParser.parseReader(in);
         }
-    }
-
-    static void pref(int key, boolean value) {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).apply();
     }
 
     /** Takes the device off the network (true) or back onto Wi-Fi. */

@@ -13,7 +13,7 @@ public class IssueViewJobsTest extends IssueJobsHarness {
 
     @Test
     public void viewIssueWithItsSectionsReloadBrowseShareStarAndLeave() throws Exception {
-        pref(R.string.pk_sync_issue_watchers, true);
+        setPref(R.string.pk_sync_issue_watchers, true);
         IssueView view = openIssue("ALPHA-1");
         String shown = screen(view);
         for (String part : new String[] {"Login button does nothing on small screens",
@@ -46,7 +46,7 @@ public class IssueViewJobsTest extends IssueJobsHarness {
 
     @Test
     public void tabbedLayoutShowsEachSectionInItsTab() {
-        pref(R.string.pk_ui_issue_detail_tabs, true);
+        setPref(R.string.pk_ui_issue_detail_tabs, true);
         IssueView view = openIssue("ALPHA-2");
         FragmentTabHost tabs = (FragmentTabHost) view.findViewById(R.id.tabhost);
         String detail = screen(view);

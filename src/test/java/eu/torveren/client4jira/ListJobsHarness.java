@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -73,14 +72,6 @@ abstract class ListJobsHarness extends AppHarness {
 
     static ContentResolver cr() {
         return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    static void setPref(int key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication()).edit();
-        String k = RuntimeEnvironment.getApplication().getString(key);
-        if (value instanceof Boolean) e.putBoolean(k, (Boolean) value); else e.putString(k, (String) value);
-        e.commit();
     }
 
     /** Adds alice's server (her favourite filters come with it) and opens its account screen. */
