@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import eu.torveren.client4jira.base.DrawerActivity;
 import eu.torveren.client4jira.provider.AccountTable;
+import eu.torveren.client4jira.provider.SqlUtils;
 import eu.torveren.client4jira.task.RefreshServerInfoTask;
 
 /**
@@ -25,6 +26,8 @@ public class AccountSetup extends DrawerActivity {
 	private EditText usernameInput;
 	private EditText passwordInput;
 	private EditText nameInput;
+	/** Set while the row of a new server waits for its first check; a failed check deletes it. */
+	private boolean newAccount;
 
 	@Override
 	protected Integer getContentLayoutRes() {
@@ -69,7 +72,6 @@ public class AccountSetup extends DrawerActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// A row inserted by an earlier, failed save is updated by the next one.
 		outState.putLong("account_id", accountId);
 	}
 
@@ -93,9 +95,20 @@ public class AccountSetup extends DrawerActivity {
 			getContentResolver().update(ContentUris.withAppendedId(AccountTable.CONTENT_URI, accountId), values, null, null);
 		} else {
 			accountId = ContentUris.parseId(getContentResolver().insert(AccountTable.CONTENT_URI, values));
+			newAccount = true;
 		}
 		// The refresh reports back through onTaskSucceeded or showError.
 		new RefreshServerInfoTask(this).execute(new Long[] { accountId });
+	}
+
+	@Override
+	public void showError(int resId, String details) {
+		if (newAccount) {
+			getContentResolver().delete(AccountTable.CONTENT_URI, "_id=?", SqlUtils.idArgs(accountId));
+			accountId = 0;
+			newAccount = false;
+		}
+		super.showError(resId, details);
 	}
 
 	@Override

@@ -22,7 +22,8 @@ import eu.torveren.client4jira.task.VersionCheckTask;
 
 /**
  * Entry screen without a view of its own: counts the launch, starts the daily background tasks and
- * opens the first-run welcome, a notification's list, the app default view or the server list.
+ * opens the first-run welcome, a notification's list, the app default view or the server list, and
+ * the new version notice and unread developer messages.
  */
 public class Launcher extends Activity {
 
@@ -59,6 +60,9 @@ public class Launcher extends Activity {
 		}
 		if (prefs.getInt("new_version_code", 0) > getVersionCode()) {
 			startActivity(new Intent(this, NewVersion.class));
+		}
+		if (prefs.getBoolean("show_messages", false)) {
+			startActivity(new Intent(this, HtmlDisplay.class).putExtra("source", HelpPage.MESSAGES));
 		}
 		finish();
 	}

@@ -207,9 +207,10 @@ public class TrackIssue extends DrawerActivity implements ItemActionListener {
 
                     boolean durationChanged = !durationText.trim().equals(duration.trim());
 
-                    // The worklog row is inserted locally before any submit, with jira_id 0. The
-                    // insert happens even if Log work is unchecked.
-                    if (!duration.trim().isEmpty() && worklogId == 0) {
+                    // The worklog row is inserted locally before any submit, with jira_id 0, and
+                    // only when Log work is checked.
+                    boolean logWork = cb != null && cb.isChecked();
+                    if (logWork && !duration.trim().isEmpty() && worklogId == 0) {
                         JiraLog.debug("Am going still strong, even saving");
                         ContentValues cv = new ContentValues();
                         cv.put("comment", comment);
@@ -221,7 +222,7 @@ public class TrackIssue extends DrawerActivity implements ItemActionListener {
                         worklogId = ContentUris.parseId(getContentResolver().insert(WorklogTable.CONTENT_URI, cv));
                     }
 
-                    if (cb != null && cb.isChecked() && worklogId > 0) {
+                    if (logWork) {
                         if (duration.trim().isEmpty()) {
                             showErrorMessageResource(R.string.err_no_log_work_dur);
                         } else {

@@ -55,7 +55,7 @@ public class UrlCatcher extends DrawerActivity implements TaskCallback {
         Intent intent = new Intent(this, AccountSetup.class);
         Uri uri = getIntent().getData();
 
-        intent.putExtra("SERVER", uri.getScheme() + "://" + uri.getHost());
+        intent.putExtra("SERVER", uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()));
         startActivity(intent);
     }
 

@@ -4,16 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,7 +29,7 @@ import stubserver.StubServer;
  * real Launcher, follows it to the first screen and writes screenshots to target/screenshots/.
  * Run: mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
@@ -39,10 +40,19 @@ public class Start {
         ACRA.getErrorReporter().setEnabled(false);
         StubServer server = StubServer.start();
         // The vendor host and crash form (mapped to 127.0.0.1 by the run's hosts file) need 80/443.
-        server.listenOutsideHosts();
+        if (!server.listenOutsideHosts()) {
+            System.out.println("ports 80/443 are taken: the vendor host does not answer");
+        }
         System.out.println("REST stand-in at " + server.url());
         try {
             Robolectric.buildActivity(Launcher.class).setup();
+            // The daily version check and message download that the Launcher started.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            for (int i = 0; i < 200 && !(prefs.contains("new_version_checked") && prefs.contains("last_messages_download")); i++) {
+                Thread.sleep(100);
+            }
+            System.out.println("version check: " + prefs.getString("new_version_name", "no answer")
+                    + "; developer messages: " + (prefs.contains("last_messages_download") ? "downloaded" : "no answer"));
             Activity welcome = startNext(Welcome.class);
             screenshot(welcome, "1-welcome");
             welcome.findViewById(R.id.profile_relaxed).performClick();

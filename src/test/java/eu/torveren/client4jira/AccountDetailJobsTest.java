@@ -15,12 +15,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
+import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,17 +30,6 @@ import eu.torveren.client4jira.provider.FilterTable;
 
 /** Jobs of issue 5, part 2: the account screen, its tabs and options menu. */
 public class AccountDetailJobsTest extends AppHarness {
-
-    /** Spinners tell their listener of a selection on layout, as Android does, not at once. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void clearSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     static <T extends Activity> T openWithAccount(Class<T> type, long accountId, long projectId) {
         Intent intent = new Intent().putExtra("account_id", accountId);
@@ -142,7 +131,8 @@ public class AccountDetailJobsTest extends AppHarness {
         menu(detail, R.id.m_time_sheet);
         assertEquals(TimeSheet.class.getName(), nextStarted(detail));
         menu(detail, R.id.m_issue_new);
-        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("dialog"));
+        DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(2, ((Spinner) dialog.getDialog().findViewById(R.id.ni_project)).getCount());
 
         // On the projects tab (not refreshable itself) Reload refreshes the server info.
         tab(detail, "projects", 2);

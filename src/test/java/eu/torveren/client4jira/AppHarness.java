@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +38,7 @@ import eu.torveren.client4jira.lib.reload.SyncManager;
 import stubserver.StubServer;
 
 /** Base of the job tests: the REST stand-in for each test, and the host's part of running screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsRunner.class)
 public abstract class AppHarness {
 
     protected StubServer server;

@@ -13,11 +13,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,28 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import eu.torveren.client4jira.lib.AppUtils;
 
 /** Help, what's new and developer messages; the version check and the new version notice. */
-@RunWith(AppInfoJobsTest.HttpsRunner.class)
 public class AppInfoJobsTest extends AppHarness {
-
-    /**
-     * Takes all of org.apache.http from httpclient: android-all holds a few legacy classes of it
-     * (SSLSocketFactory among them) that do not fit httpclient 4.5's DefaultHttpClient, so https
-     * through DefaultHttpClient fails without this.
-     */
-    public static class HttpsRunner extends RobolectricTestRunner {
-        public HttpsRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            // Naming the class as well makes this configuration differ from the default one, so
-            // Robolectric does not reuse the default sandbox for it.
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.")
-                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-        }
-    }
 
     /** Listens for www.appvendor.example on 127.0.0.1:443, polling while another run holds the port. */
     private void vendorHost() throws InterruptedException {
@@ -171,8 +145,10 @@ public class AppInfoJobsTest extends AppHarness {
         server.putVendorFile("messages.json", "[{\"date\": \"2015-06-01\", \"header\": \"Widgets\", \"body\": \"<p>New widget</p>\"},"
                 + " {\"date\": \"2015-03-01\", \"header\": \"Version 1.1 is out\", \"body\": \"Bug fixes.\"}]");
         launchADayAfter("last_messages_download", () -> prefs().getBoolean("show_messages", false));
-        // Reading them clears the flag.
-        assertTrue(messagesPage().contains("<h3>2015-06-01 Widgets</h3><p>New widget</p>"));
+        // The next start shows them, and reading them clears the flag.
+        Robolectric.buildActivity(Launcher.class).setup();
+        WebView shown = (WebView) startNext(HtmlDisplay.class).findViewById(R.id.html_display_web);
+        assertTrue(shadowOf(shown).getLastLoadData().data.contains("<h3>2015-06-01 Widgets</h3><p>New widget</p>"));
         assertFalse(prefs().getBoolean("show_messages", false));
         assertEquals("2015-06-01", prefs().getString("last_message_read", null));
 

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import eu.torveren.client4jira.lib.reload.SyncManager;
+import eu.torveren.client4jira.lib.reload.SyncTask;
 import eu.torveren.client4jira.provider.FilterTable;
 
 /** Searches (jobs.md §E.2, K.1): the lists' local search with recent queries, the remote JQL search. */
@@ -192,6 +195,36 @@ public class SearchJobsTest extends ListJobsHarness {
         waitFor(() -> !SyncManager.isFilterSyncing(search.filterId));
         assertTrue(filterKeys(search.filterId).isEmpty());
         assertEquals("", ((TextView) search.findViewById(R.id.jqls_issue_count)).getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Cancel stops the search even when SQLite, waiting for its connection, clears the interrupt. */
+    @Test
+    public void cancellingARemoteSearchThatWaitsForTheDatabaseStopsIt() throws Exception {
+        AccountDetail detail = signIn();
+        for (int i = 0; i < 60; i++) {
+            assertEquals(201, rest("alice", "POST", "issue", "{\"fields\": {\"project\": {\"key\": \"BETA\"},"
+                    + " \"issuetype\": {\"name\": \"Task\"}, \"summary\": \"Bulk " + i + "\"}}"));
+        }
+        shadowOf(detail).clickMenuItem(R.id.m_remote_search);
+        JqlSearch search = startNext(JqlSearch.class);
+        search.queryInput.setText("project = BETA");
+        // the provider's connection is held here, so the sync waits for it
+        SQLiteDatabase db = ReflectionHelpers.<SQLiteOpenHelper>callInstanceMethod(cr().acquireContentProviderClient(
+                "eu.torveren.client4jira.provider.JiraClientProvider").getLocalContentProvider(), "getDbHelper")
+                .getWritableDatabase();
+        db.beginTransaction();
+        search.findViewById(R.id.jqls_search).performClick();
+        List<Runnable> running = ReflectionHelpers.getField(SyncManager.getInstance(), "activeRunnables");
+        waitFor(() -> !running.isEmpty() && ReflectionHelpers.<SyncTask>getField(running.get(0), "task")
+                .getThread().getState() == Thread.State.TIMED_WAITING);
+        Thread worker = ReflectionHelpers.<SyncTask>getField(running.get(0), "task").getThread();
+        search.findViewById(R.id.jqls_cancel).performClick();
+        waitFor(() -> !worker.isInterrupted());
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        waitFor(() -> !SyncManager.isFilterSyncing(search.filterId));
+        assertTrue(filterKeys(search.filterId).isEmpty());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 

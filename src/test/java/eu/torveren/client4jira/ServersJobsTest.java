@@ -179,10 +179,13 @@ public class ServersJobsTest extends AppHarness {
         setup.save(null);
         waitFor(() -> toast() != null && toast().startsWith(setup.getString(R.string.err_server_info_failed)));
         assertFalse(setup.isFinishing());
-        // Both failed saves wrote the same row, which has no server metadata yet.
-        assertEquals(1, count(AccountTable.CONTENT_URI, "server_version IS NULL"));
+        // A new server whose check failed leaves no row.
+        assertEquals(0, count(AccountTable.CONTENT_URI, null));
 
-        // Such a server cannot be opened from the list.
+        // A server without metadata cannot be opened from the list.
+        ContentValues bare = new ContentValues();
+        bare.put("url", server.url());
+        setup.getContentResolver().insert(AccountTable.CONTENT_URI, bare);
         AccountList list = start(AccountList.class, new Intent());
         ListView lv = listOf(list, "list");
         waitFor(() -> lv.getChildCount() == 1);

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -55,6 +58,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import eu.torveren.client4jira.lib.AppUtils;
 import eu.torveren.client4jira.lib.reload.SyncManager;
 import eu.torveren.client4jira.provider.ActivityStreamEntryTable;
+import eu.torveren.client4jira.provider.AttachmentTable;
 import eu.torveren.client4jira.provider.CommentTable;
 import eu.torveren.client4jira.provider.FilterTable;
 import eu.torveren.client4jira.provider.IssueTable;
@@ -64,6 +68,7 @@ import eu.torveren.client4jira.provider.LinkFilterIssueContract;
 import eu.torveren.client4jira.provider.ProjectTable;
 import eu.torveren.client4jira.provider.ProviderView;
 import eu.torveren.client4jira.provider.WorklogTable;
+import eu.torveren.client4jira.service.FileDownloadService;
 
 /** Sync account and schedule, the sync adapter, reconnects and housekeeping, from their system entry points. */
 public class SyncJobsTest extends AppHarness {
@@ -139,7 +144,16 @@ public class SyncJobsTest extends AppHarness {
         AppUtils.setStarred(app(), ContentUris.withAppendedId(FilterTable.CONTENT_URI, filter), true);
         long alpha = projectId("ALPHA");
         AppUtils.setStarred(app(), ContentUris.withAppendedId(ProjectTable.CONTENT_URI, alpha), true);
-        prefs().edit().putBoolean(pk(R.string.pk_sync_activity_streams), true).commit();
+        prefs().edit().putBoolean(pk(R.string.pk_sync_activity_streams), true)
+                .putBoolean(pk(R.string.pk_jira_download_attachments), true).commit();
+        HttpURLConnection upload = request("alice", "POST", "issue/BETA-1/attachments", null);
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"shot.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\nPNG\r\n--b--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(200, upload.getResponseCode());
 
         sync(true);
         assertEquals(Arrays.asList("BETA-1", "ALPHA-2"), column(
@@ -153,6 +167,13 @@ public class SyncJobsTest extends AppHarness {
         assertFalse(prefs().getBoolean("missed_last_sync", true));
         assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> "eu.torveren.client4jira.app.widget.DATA_REFRESHED".equals(i.getAction())));
+        // The pass ends by downloading the stored issues' attachments.
+        Intent download;
+        do {
+            download = shadowOf(app()).getNextStartedService();
+        } while (!"eu.torveren.client4jira.download_all_attachments".equals(download.getAction()));
+        Robolectric.buildIntentService(FileDownloadService.class, download).create().handleIntent();
+        waitFor(() -> count(AttachmentTable.CONTENT_URI, "downloaded=1 AND filename='shot.png'") == 1);
 
         // A starred issue is fetched again; projects wait for a week.
         Uri beta1 = issueUri("BETA-1");

@@ -91,12 +91,12 @@ public class UrlWidgetJobsTest extends ListJobsHarness {
         waitFor(() -> missing.findViewById(R.id.msg_error_inline).getVisibility() == View.VISIBLE);
         assertEquals(catcher.getString(R.string.err_issue_info), error(catcher));
 
-        catcher = start(UrlCatcher.class, view("https://jira.other.example/browse/X-1"));
+        catcher = start(UrlCatcher.class, view("https://jira.other.example:8443/browse/X-1"));
         assertEquals(catcher.getString(R.string.err_url_catch_server_not_found), error(catcher));
         catcher.findViewById(R.id.url_catch_add_server).performClick();
         Intent setup = nextStarted();
         assertEquals(AccountSetup.class.getName(), setup.getComponent().getClassName());
-        assertEquals("https://jira.other.example", setup.getStringExtra("SERVER"));
+        assertEquals("https://jira.other.example:8443", setup.getStringExtra("SERVER"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -112,6 +113,31 @@ public class WorkJobsTest extends IssueJobsHarness {
         assertEquals(0, count(WorklogTable.CONTENT_URI, null));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertEquals(0, worklogs("ALPHA-1").size());
+    }
+
+    @Test
+    public void stoppingLogsWorkOnlyWhenCheckedAndWithADuration() {
+        IssueView view = openIssue("ALPHA-1");
+        shadowOf(view).clickMenuItem(R.id.m_issue_track);
+        startNext(TrackIssue.class).save(null);
+        shadowOf(view).clickMenuItem(R.id.m_issue_track);
+        TrackIssue stop = startNext(TrackIssue.class);
+        CheckBox logWork = (CheckBox) stop.findViewById(R.id.track_issue_log_work);
+        logWork.setChecked(true);
+        EditText duration = (EditText) stop.findViewById(R.id.track_issue_log_work_duration);
+        duration.setText("");
+        stop.save(null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(stop.getString(R.string.err_no_log_work_dur)));
+        assertFalse(stop.isFinishing());
+        assertTrue(trackColumn("ALPHA-1", "track_time") > 0);
+
+        duration.setText("2h");
+        logWork.setChecked(false);
+        stop.save(null);
+        assertTrue(stop.isFinishing());
+        assertEquals(0, trackColumn("ALPHA-1", "track_time"));
+        assertEquals(0, count(WorklogTable.CONTENT_URI, null));
     }
 
     @Test

@@ -54,6 +54,7 @@ import eu.torveren.client4jira.lib.adapters.CompositeViewBinder;
 import eu.torveren.client4jira.lib.adapters.ImageViewBinder2;
 import eu.torveren.client4jira.lib.adapters.StarViewBinder;
 import eu.torveren.client4jira.lib.adapters.SummaryViewBinder;
+import eu.torveren.client4jira.lib.reload.SyncManager;
 import eu.torveren.client4jira.noop.NullTracker;
 import eu.torveren.client4jira.provider.AccountTable;
 import eu.torveren.client4jira.provider.AttachmentTable;
@@ -420,7 +421,7 @@ public class AppUtils {
         do {
             result = jira.searchIssues(jql, position, details, changelog);
             // A cancelled sync (SyncManager.cancelFilter interrupts it) stores nothing more.
-            if (Thread.currentThread().isInterrupted()) {
+            if (Thread.currentThread().isInterrupted() || SyncManager.isFilterCancelled(syncer.getFilterId())) {
                 throw new InterruptedIOException();
             }
             for (JsonIssue issue : result.issues) {

@@ -116,6 +116,10 @@ public class IssueSyncer {
         this.filterId = filterId;
     }
 
+    public Long getFilterId() {
+        return filterId;
+    }
+
     /**
      * Caches from a Jira ID (or name/key) to the local row ID. They are never cleared, so a row
      * deleted from the database during this instance's life keeps being referenced by its stale

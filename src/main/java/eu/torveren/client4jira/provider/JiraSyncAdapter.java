@@ -27,6 +27,7 @@ import eu.torveren.client4jira.lib.JiraRestClient;
 import eu.torveren.client4jira.lib.JiraSyncer;
 import eu.torveren.client4jira.lib.UntrustedCertificateException;
 import eu.torveren.client4jira.lib.reload.SyncManager;
+import eu.torveren.client4jira.service.FileDownloadService;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -228,6 +229,9 @@ public class JiraSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Widgets are told to reload only after a full sync pass, not on skipped or
                 // rescheduled runs.
                 context.sendBroadcast(new Intent("eu.torveren.client4jira.app.widget.DATA_REFRESHED"));
+                // The stored issues' attachments, as the download settings allow.
+                context.startService(new Intent(context, FileDownloadService.class)
+                        .setAction("eu.torveren.client4jira.download_all_attachments"));
             } else if (!syncallowed && quietPeriodEnd == -1) missedLastSync = true;
             else if (quietPeriodEnd > 0) {
                 Intent intent = new Intent("eu.torveren.client4jira.SCHEDULE_SYNC");

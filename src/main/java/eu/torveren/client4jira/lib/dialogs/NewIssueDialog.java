@@ -66,9 +66,6 @@ public class NewIssueDialog extends DialogFragment {
         // The listener must be attached before the selection below so that selecting the account
         // also fills the project spinner.
         serverSpinner.setOnItemSelectedListener(new AccountSelectedListener(this));
-        // A null id selects the first account; an id that is not in the list leaves the spinner's
-        // current selection.
-        selectItemById(serverSpinner, accountId);
 
         projectSpinner = (Spinner) view.findViewById(R.id.ni_project);
         // The single empty entry stands in until an account selection supplies real projects.
@@ -78,6 +75,9 @@ public class NewIssueDialog extends DialogFragment {
         issueTypeSpinner = (Spinner) view.findViewById(R.id.ni_issue_type);
         issueTypeSpinner.setAdapter(createPlaceholderAdapter());
         issueTypeSpinner.setOnItemSelectedListener(new IssueTypeSelectedListener(this));
+        // A null id selects the first account; an id that is not in the list leaves the spinner's
+        // current selection.
+        selectItemById(serverSpinner, accountId);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())

@@ -58,7 +58,7 @@ public class FilterSyncTask implements Runnable {
                     result = 0;
                 } catch (IOException e) {
                     // cancelled (SyncManager.cancelFilter) while the search was running
-                    if (Thread.interrupted()) {
+                    if (Thread.interrupted() || SyncManager.isFilterCancelled(filterId)) {
                         throw new InterruptedException();
                     }
                     result = -1;

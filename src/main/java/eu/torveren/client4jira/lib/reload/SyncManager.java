@@ -48,6 +48,11 @@ public class SyncManager {
      */
     private final Set<Long> activeFilterIds = Collections.synchronizedSet(new HashSet<Long>());
     private final Set<SyncRequest> activeRequests = Collections.synchronizedSet(new HashSet<SyncRequest>());
+    /**
+     * Filter ids whose running sync was cancelled, until the task is recycled: the interrupt alone
+     * can be lost, as SQLite clears it in a thread that waits for its connection.
+     */
+    private final Set<Long> cancelledFilterIds = Collections.synchronizedSet(new HashSet<Long>());
     private Handler mHandler;
 
     private SyncManager() {
@@ -76,6 +81,7 @@ public class SyncManager {
             for (Runnable runnable : instance.activeRunnables) {
                 if (runnable instanceof FilterSyncTask && filterId.equals(((FilterSyncTask) runnable).task.getFilterId())) {
                     JiraLog.debugTagged(LOG_TAG, "Interrupting for filter ", filterId);
+                    instance.cancelledFilterIds.add(filterId);
                     ((FilterSyncTask) runnable).task.getThread().interrupt();
                 }
                 JiraLog.debugTagged(LOG_TAG, "Working on filter", runnable.toString(), " eq: ",
@@ -154,6 +160,10 @@ public class SyncManager {
         return instance.activeFilterIds.contains(filterId);
     }
 
+    public static boolean isFilterCancelled(Long filterId) {
+        return instance.cancelledFilterIds.contains(filterId);
+    }
+
     public static boolean isRequestSyncing(Uri storeUri) {
         return instance.activeRequests.contains(new SyncRequest(storeUri));
     }
@@ -165,6 +175,7 @@ public class SyncManager {
     void recycleTask(SyncTask task) {
         this.activeFilterIds.remove(task.getFilterId());
         this.activeRequests.remove(task.getRequest());
+        this.cancelledFilterIds.remove(task.getFilterId());
         JiraLog.debug("IN RECYCLE FILTERS Data size is: ", instance.activeFilterIds.size());
         task.recycle();
         this.recycledTasks.offer(task);
