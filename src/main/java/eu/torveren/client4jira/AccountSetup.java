@@ -26,8 +26,6 @@ public class AccountSetup extends DrawerActivity {
 	private EditText usernameInput;
 	private EditText passwordInput;
 	private EditText nameInput;
-	/** Set while the row of a new server waits for its first check; a failed check deletes it. */
-	private boolean newAccount;
 
 	@Override
 	protected Integer getContentLayoutRes() {
@@ -95,7 +93,6 @@ public class AccountSetup extends DrawerActivity {
 			getContentResolver().update(ContentUris.withAppendedId(AccountTable.CONTENT_URI, accountId), values, null, null);
 		} else {
 			accountId = ContentUris.parseId(getContentResolver().insert(AccountTable.CONTENT_URI, values));
-			newAccount = true;
 		}
 		// The refresh reports back through onTaskSucceeded or showError.
 		new RefreshServerInfoTask(this).execute(new Long[] { accountId });
@@ -103,10 +100,10 @@ public class AccountSetup extends DrawerActivity {
 
 	@Override
 	public void showError(int resId, String details) {
-		if (newAccount) {
+		// A new server (opened without an account id) whose first check fails leaves no row.
+		if (accountId > 0 && getIntent().getLongExtra("account_id", 0) == 0) {
 			getContentResolver().delete(AccountTable.CONTENT_URI, "_id=?", SqlUtils.idArgs(accountId));
 			accountId = 0;
-			newAccount = false;
 		}
 		super.showError(resId, details);
 	}
