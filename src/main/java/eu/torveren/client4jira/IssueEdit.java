@@ -769,8 +769,9 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
 
                         Spinner w = (Spinner) fieldViews.get(key);
                         // The spinner can be missing, as with the subtask issue type that
-                        // populateFields drops.
-                        if(w != null) {
+                        // populateFields drops. In create mode the issue type is already written
+                        // above.
+                        if(w != null && !(createMode && "issuetype".equals(system))) {
                             String selectedId = ((IssueSuggestion)w.getSelectedItem()).getIdValue();
                             writer.name(key3).beginObject().name("id").value(selectedId).endObject();
                         }
@@ -838,7 +839,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
 
                         // Labels
                     }
-                    else if (updateFields && "labels".equals(system)) {
+                    else if (updateFields && ("labels".equals(system) || "com.atlassian.jira.plugin.system.customfieldtypes:labels".equals(customType))) {
 
                         String labelNames = ((MultiAutoCompleteTextView) fieldViews.get(key)).getText().toString();
 
@@ -875,18 +876,22 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         }
                         // JIRA custom field - MultiVersionPicker
                     }
-                    else if ("com.atlassian.jira.plugin.system.customfieldtypes:multiversion".equals(customType)) {
+                    else if ("com.atlassian.jira.plugin.system.customfieldtypes:multiversion".equals(customType)
+                            || "com.atlassian.jira.plugin.system.customfieldtypes:multicheckboxes".equals(customType)
+                            || "com.atlassian.jira.plugin.system.customfieldtypes:multiselect".equals(customType)) {
                         if(!updateFields) {
                             MultiSelectTextView w = (MultiSelectTextView) fieldViews.get(key);
-                            // Multi-version values are sent by name, read from the selected items.
+                            // Multi-version values are sent by name and other multi-selects by
+                            // value, read from the selected items.
                             ArrayList<String> labels = w.getNames();
+                            String nameKey = "com.atlassian.jira.plugin.system.customfieldtypes:multiversion".equals(customType) ? "name" : "value";
 
                             if(!labels.isEmpty()) {
                                 writer.name(key3).beginArray().beginObject().name("set").beginArray();
 
                                 for (String aLabel : labels) {
                                     if (!aLabel.trim().isEmpty())
-                                        writer.beginObject().name("name").value(aLabel.trim()).endObject();
+                                        writer.beginObject().name(nameKey).value(aLabel.trim()).endObject();
                                 }
                                 writer.endArray().endObject().endArray();
                             }
