@@ -61,7 +61,7 @@ public class IssueView extends DrawerActivity implements LoaderManager.LoaderCal
         JiraLog.debug("Issue ID in IssueViewActivity: ", issueId);
 
         // On recreation the framework restores the fragment, so a second one is not added;
-        // detailFragment then stays null until handleMenuItem looks it up.
+        // detailFragment then stays null until handleMenuItem or refresh looks it up.
         if (savedInstanceState == null) {
             detailFragment = new IssueViewFragment();
             Bundle arguments = new Bundle();
@@ -162,8 +162,11 @@ public class IssueView extends DrawerActivity implements LoaderManager.LoaderCal
 
     @Override
     public boolean refresh() {
-        // detailFragment is null after recreation unless handleMenuItem ran first.
-        return detailFragment.refresh();
+        // After recreation detailFragment is taken from the restored fragment in the detail frame.
+        if (detailFragment == null) {
+            detailFragment = (IssueViewFragment)getSupportFragmentManager().findFragmentById(R.id.issue_detail_frame);
+        }
+        return detailFragment != null && detailFragment.refresh();
     }
 
     @Override
