@@ -105,7 +105,7 @@ public class SetValues extends DrawerActivity implements LoaderManager.LoaderCal
 
     private Long issueId;
 
-    Set<Long> subtaskIds;
+    Set<Long> subtaskIds = new HashSet<Long>();
 
     @Override
     protected Integer getContentLayoutRes() {
@@ -910,9 +910,9 @@ public class SetValues extends DrawerActivity implements LoaderManager.LoaderCal
                                 jw.name("labels").beginArray();
 
                                 for (String s: labelsSplit) {
-                                    // This checks the untrimmed piece, so a piece made only of
-                                    // spaces is written as an empty label in add and remove mode.
-                                    if (!TextUtils.isEmpty(s)) {
+                                    // This checks the trimmed piece, so a piece made only of
+                                    // spaces is skipped in add and remove mode.
+                                    if (!TextUtils.isEmpty(s.trim())) {
                                         jw.beginObject().name(method).value(s.trim()).endObject();
                                     }
                                 }
@@ -942,7 +942,7 @@ public class SetValues extends DrawerActivity implements LoaderManager.LoaderCal
                 Long[] ids;
                 // In subtask mode the edit goes to every loaded subtask and never to the opened
                 // issue itself. subtaskIds is filled only after the loader finishes with at least
-                // one row, so saving earlier or with no subtasks dereferences null.
+                // one row, so saving earlier or with no subtasks sends nothing.
                 if (hasSubtasks) {
                     ids = new Long[subtaskIds.size()];
                     int i = 0;
