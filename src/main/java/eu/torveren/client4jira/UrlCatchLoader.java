@@ -77,7 +77,8 @@ class UrlCatchLoader implements Runnable {
 						IssueTable.CONTENT_URI,
 						new String[] { "_id", "project_id",
 								"account_id" },
-						"key=?", new String[] { issueKey }, null );
+						"key=? AND account_id=?", new String[] { issueKey,
+								String.valueOf( catcher.accountId ) }, null );
 				catcher.issueId = 0;
 				catcher.projectId = 0;
 				if (cursor.moveToFirst()) {
