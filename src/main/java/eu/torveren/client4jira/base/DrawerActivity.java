@@ -357,7 +357,7 @@ public abstract class DrawerActivity extends ActionBarActivity implements
     }
 
     public void showProgress() {
-        setProgressVisible(false);
+        setProgressVisible(true);
     }
 
     /**
