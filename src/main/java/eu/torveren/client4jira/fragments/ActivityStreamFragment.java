@@ -82,8 +82,8 @@ public class ActivityStreamFragment extends BaseListFragment implements Refresha
                     R.string.pk_refresh_activity_stream_quiet_period,
                     AccountTable.CONTENT_URI, accountId);
         }
-        // A refresh is started only when isActivityInQuietPeriod returns true.
-        if (inQuietPeriod) {
+        // A refresh is started only when isActivityInQuietPeriod returns false.
+        if (!inQuietPeriod) {
             refresh();
         }
     }

@@ -276,14 +276,14 @@ public class AppUtils {
     }
 
     /**
-     * True when the activity stream of the row (account or project) is due for its automatic
-     * refresh: auto refresh is on and its quiet period has passed since last_refresh_activity.
+     * True when the activity stream of the row (account or project) is not due for its automatic
+     * refresh: auto refresh is off, or its quiet period has not passed since last_refresh_activity.
      */
     public static boolean isActivityInQuietPeriod(Context context, int autoPrefRes, int quietPrefRes, Uri table,
             long rowId) {
-        return getBooleanPreference(context, autoPrefRes, false)
-                && refreshAge(context, ContentUris.withAppendedId(table, rowId), "last_refresh_activity")
-                > quietPeriodMillis(context, quietPrefRes);
+        return !getBooleanPreference(context, autoPrefRes, false)
+                || refreshAge(context, ContentUris.withAppendedId(table, rowId), "last_refresh_activity")
+                <= quietPeriodMillis(context, quietPrefRes);
     }
 
     private static long refreshAge(Context context, Uri row, String column) {
