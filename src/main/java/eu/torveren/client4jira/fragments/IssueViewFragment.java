@@ -385,7 +385,11 @@ public class IssueViewFragment extends Fragment implements IndexListener, Refres
 
             // Share item
             case R.id.m_issue_share:
-                startActivity(Intent.createChooser(createShareIntent(), getString(R.string.ttl_share_issue)));
+                intent = createShareIntent();
+                if( intent != null )
+                {
+                    startActivity(Intent.createChooser(intent, getString(R.string.ttl_share_issue)));
+                }
                 bHandled = true;
                 break;
 
