@@ -156,10 +156,17 @@ public class IssuesListFragment extends BaseSelectionFragment
                 // The viewed time is set 10 seconds ahead, so rows updated during the sync still
                 // compare as updated <= viewed and do not show up as unread again.
                 values.put("viewed", System.currentTimeMillis() + 10000);
-                // The update has no project or account restriction, so it marks every unread issue
-                // in the table, not only the rows shown.
+                // The update is narrowed to the shown project or account, as in the loader.
+                SelectionBuilder markSelection = new SelectionBuilder();
+                markSelection.addSelection("(viewed=0 OR updated>viewed OR created>viewed)");
+                if (projectId > 0) {
+                    markSelection.addSelectionWithId("project_id=?", projectId);
+                }
+                if (accountId > 0) {
+                    markSelection.addSelectionWithId("account_id=?", accountId);
+                }
                 getActivity().getContentResolver().update(IssueTable.CONTENT_URI, values,
-                        "viewed=0 OR updated>viewed OR created>viewed", null);
+                        markSelection.getSelection(), markSelection.getSelectionArgs());
                 getLoaderManager().restartLoader(getLoaderId(), null, this);
                 break;
             case R.id.m_filter_notifications:
