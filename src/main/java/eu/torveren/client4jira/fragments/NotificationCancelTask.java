@@ -2,6 +2,7 @@ package eu.torveren.client4jira.fragments;
 
 import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
@@ -26,16 +27,17 @@ class NotificationCancelTask extends AsyncTask<Long, Void, Void> {
     protected Void cancelNotification(Long... filterIds) {
         // The fragment may already be detached when the task runs; with no activity it does
         // nothing.
-        if (this.fragment.getActivity() != null) {
+        Context context = this.fragment.getActivity();
+        if (context != null) {
             if (filterIds != null && filterIds.length > 0) {
                 // Only the first filter id is used; any further ids are ignored.
-                Cursor cursor = this.fragment.getActivity().getContentResolver().query(ContentUris.withAppendedId(FilterTable.CONTENT_URI, filterIds[0]), new String[]{"notification_id"}, null, null, null);
+                Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(FilterTable.CONTENT_URI, filterIds[0]), new String[]{"notification_id"}, null, null, null);
                 if (cursor.moveToFirst()) {
                     int notificationId = cursor.getInt(0);
                     // Zero or a negative id means no notification was recorded, so nothing is
                     // cancelled.
                     if (notificationId > 0) {
-                        ((NotificationManager) this.fragment.getActivity().getSystemService("notification")).cancel("JIRAC", notificationId);
+                        ((NotificationManager) context.getSystemService("notification")).cancel("JIRAC", notificationId);
                     }
                 }
 
