@@ -20,4 +20,9 @@ public class AbstractJiraJsonObject {
         // gives false.
         return o instanceof AbstractJiraJsonObject && id.equals(((AbstractJiraJsonObject) o).id);
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
