@@ -73,6 +73,12 @@ public abstract class AbstractJsonTask<T> extends AsyncTask<T, Void, Integer> {
                 progressDialog.setMessage(context.getString(getProgressDialogMessage()));
             }
             progressDialog.setCancelable(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    progressCancelled();
+                }
+            });
         } else {
             progressDialog = null;
         }
@@ -146,13 +152,14 @@ public abstract class AbstractJsonTask<T> extends AsyncTask<T, Void, Integer> {
             }
             // The certificate prompt needs the certificates stored by setWrongCerts; the error
             // code alone is not enough.
-            if(errors == RESULT_ERROR_CERTIFICATE && wrongCerts != null) {
+            Context dlgContext;
+            if(errors == RESULT_ERROR_CERTIFICATE && wrongCerts != null && (dlgContext = getContext()) != null) {
                 // Drops the issuer text up to the first comma; with no comma, indexOf gives -1 and
                 // the whole name is kept.
                 String dnName = getWrongCerts()[0].getIssuerDN().getName();
-                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(dlgContext);
                 builder.setTitle(R.string.dlg_unknown_cert);
-                builder.setMessage(getContext().getString(R.string.dlg_unknown_cert_msg, dnName.substring(dnName.indexOf(",") + 1).trim()));
+                builder.setMessage(dlgContext.getString(R.string.dlg_unknown_cert_msg, dnName.substring(dnName.indexOf(",") + 1).trim()));
                 builder.setNegativeButton(android.R.string.no, null);
                 // Choosing yes stores the rejected chain so later connections accept it; storage
                 // errors are only logged.
