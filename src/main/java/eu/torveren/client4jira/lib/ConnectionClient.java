@@ -42,7 +42,6 @@ public class ConnectionClient extends DefaultHttpClient {
 	/**
 	 * Releases the connections; the platform's HttpClient has no close() of its own.
 	 */
-	@Override
 	public void close() {
 		getConnectionManager().shutdown();
 	}
