@@ -13,6 +13,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -90,6 +91,15 @@ public class EasySSLSocketFactory implements LayeredSocketFactory,
 		// timeout for either.
 		sslsock.connect(remote_address, connTimeout);
 		sslsock.setSoTimeout(soTimeout);
+		try {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+		} catch (IOException e) {
+			try {
+				sslsock.close();
+			} catch (Exception ignore) {
+			}
+			throw e;
+		}
 
 		return sslsock;
 	}
@@ -113,8 +123,10 @@ public class EasySSLSocketFactory implements LayeredSocketFactory,
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host,
+		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
 				port, autoClose);
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+		return sslsock;
 	}
 
 	@Override
