@@ -367,9 +367,9 @@ public class IssueSyncer {
 
         long startTime = System.currentTimeMillis();
 
-        // Formats created without a null check, so an issue without a created date throws here,
-        // before the null guard further down is reached.
-        JiraLog.debugTagged("Helper", new Object[]{"Issue: ", json.key, " created ", DateFormats.DATE_MINUTE_FORMAT.format(json.fields.created.getTimeInMillis())});
+        // Formats created only when present; a missing created date is logged by the null guard
+        // further down.
+        JiraLog.debugTagged("Helper", new Object[]{"Issue: ", json.key, " created ", json.fields.created != null ? DateFormats.DATE_MINUTE_FORMAT.format(json.fields.created.getTimeInMillis()) : null});
 
         ContentValues values = new ContentValues();
 
@@ -1083,7 +1083,7 @@ public class IssueSyncer {
                 // Get linked issue
                 pendingKeys.add(keyToLookup);
                 Cursor issueCursor = contentResolver.query(IssueTable.CONTENT_URI, projection,
-                        "key=?", new String[] {keyToLookup}, null);
+                        "account_id=? AND key=?", new String[] {String.valueOf(accountId), keyToLookup}, null);
                 try {
                     if (issueCursor.moveToFirst()) {
                         long linkedIssueId = issueCursor.getLong(0);
@@ -1440,8 +1440,8 @@ public class IssueSyncer {
         Cursor c = contentResolver.query(
                 IssueTable.CONTENT_URI,
                 SqlUtils.PROJECTION_ID,
-                column + "=?",
-                new String[] {value}, null);
+                "account_id=? AND " + column + "=?",
+                new String[] {String.valueOf(accountId), value}, null);
         try {
             if (c.moveToFirst()) {
                 issueId = c.getLong(0);
@@ -1852,8 +1852,8 @@ public class IssueSyncer {
     /**
      * Fetches pending related issues in rounds, using a JQL "key in (...)" query, until none are
      * left. Each round may queue new keys through parents, subtasks and links. The process ends
-     * because processedKeys keeps growing; the exception is a key the search never returns, which
-     * stays pending and repeats forever.
+     * because keys already searched for are not requested again; a key the search never returns
+     * stays pending but is skipped.
      */
     public void syncRelatedIssues(Context context, JiraRestClient jiraRestClient) throws OperationApplicationException, RemoteException,
             IOException, UntrustedCertificateException {
@@ -1871,9 +1871,11 @@ public class IssueSyncer {
 
         // Get unprocessed keys
         Set<String> linkedKeys = new HashSet<String>(getUnprocessedPendingKeys());
+        Set<String> requestedKeys = new HashSet<String>();
 
         while(!linkedKeys.isEmpty()) {
             JiraLog.verboseTagged("Helper", new Object[]{"Linked: ", linkedKeys});
+            requestedKeys.addAll(linkedKeys);
 
             // The set's toString gives "[A-1, B-2]", which becomes "(A-1, B-2)".
             String jql = "key in "+linkedKeys.toString().replace("[","(").replace("]",")");
@@ -1903,6 +1905,7 @@ public class IssueSyncer {
 
             // get most recent unprocessed keys
             linkedKeys = new HashSet<String>(getUnprocessedPendingKeys());
+            linkedKeys.removeAll(requestedKeys);
         }
     }
 
