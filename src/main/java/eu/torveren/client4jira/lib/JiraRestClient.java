@@ -974,7 +974,7 @@ public class JiraRestClient {
 	}
 
 	public List<JqlAutocompleteField> getJqlAutocompleteFields(final String fieldName, final CharSequence search) {
-		final HttpGet req = buildGetUrl("rest/api/1.0/","jql/autocomplete", "fieldName=" + fieldName + "&fieldValue=" + (search != null ? search : ""));
+		final HttpGet req = buildGetUrl("rest/api/1.0/","jql/autocomplete", "fieldName=" + Uri.encode(fieldName) + "&fieldValue=" + (search != null ? Uri.encode(search.toString()) : ""));
 		try {
 			final JsonElement el = executeRequest(req);
 			// Missing results, or any failure, yield null rather than an empty list.
