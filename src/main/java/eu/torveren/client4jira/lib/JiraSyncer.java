@@ -484,7 +484,7 @@ public class JiraSyncer {
             
             // find/insert issueType
             Cursor issueTypeCursor = contentResolver.query(IssueTypeTable.CONTENT_URI, PROJECTION_ID,
-                    "jira_id=?", idArgs(issueTypeId.id), null);
+                    "account_id=? AND jira_id=?", twoIdArgs(accountId, issueTypeId.id), null);
             
             Long issueType = null;
             if (issueTypeCursor.moveToFirst()) {
