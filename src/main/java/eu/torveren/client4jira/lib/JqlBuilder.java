@@ -124,7 +124,7 @@ public class JqlBuilder {
         appendMixedClause("fixVersion", fixVersionNames, fixVersions, fixVersionClause);
         appendMixedClause("affectedVersion", affectsVersionNames, affectsVersions, affectsVersionClause);
         appendMixedClause("resolution", resolutionNames, resolutions, resolutionClause);
-        appendMixedClause("component", components, componentObjects, componentClause);
+        appendMixedClause("component", componentNames, componentObjects, componentClause);
         appendMixedClause("priority", priorityNames, priorities, null);
         appendMixedClause("issuetype", issueTypeNames, issueTypes, null);
         appendMixedClause("status", status, statuses, null);
@@ -311,15 +311,17 @@ public class JqlBuilder {
                     break;
                 }
                 case 4: {
-                    // Unlike the position 3 case, an empty result here stays as an empty string
-                    // rather than null. appendClause still adds a separator for it, producing a
-                    // dangling AND.
+                    // As in the position 3 case, an empty result here becomes null, so
+                    // appendClause adds no clause and no separator for it.
                     clause = "";
                     if (filterValue.value != null) {
                         clause += service + " >= " + filterValue.value;
                     }
                     if (filterValue.value1 != null) {
                         clause += (clause.isEmpty() ? "" : " AND ") + service + " <= " + filterValue.value1;
+                    }
+                    if (clause.isEmpty()) {
+                        clause = null;
                     }
                     break;
                 }
@@ -371,6 +373,9 @@ public class JqlBuilder {
                     }
                     if (filterValue.value1 != null) {
                         clause += (clause.isEmpty() ? "" : " AND ") + "due <= " + filterValue.value1;
+                    }
+                    if (clause.isEmpty()) {
+                        clause = null;
                     }
                     break;
                 }
