@@ -134,7 +134,7 @@ public class Notifications {
 			} else {
 				Intent newIntent = new Intent(context, Launcher.class);
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				pendingIntent = PendingIntent.getActivity(context, 1, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, 5, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				// notification actions need Jelly Bean or later
 				if (AppUtils.isApi16OrLater()) {
 					if (pendingStarrredIntent != null) {
