@@ -3,6 +3,7 @@ package eu.torveren.client4jira.lib;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** A helper for building selection and selection argument list dynamically. */
 public class SelectionBuilder {
@@ -30,8 +31,8 @@ public class SelectionBuilder {
 	 * @return the current builder instance
 	 */
 	public SelectionBuilder addSelectionArg(String arg) {
-		// Empty arguments are skipped too, so an empty string can never be bound as a value.
-		if (!TextUtils.isEmpty(arg)) {
+		// Null arguments are skipped too; an empty string is bound as a value.
+		if (arg != null) {
 			selectionArgs.add(arg);
 		}
 		return this;
@@ -88,12 +89,10 @@ public class SelectionBuilder {
 	/** Adds an IN clause for the given list of parameters. */
 	public SelectionBuilder addInSelection(String columnName, long[] values) {
 		if (values.length > 0) {
-			// The joined values are bound to one placeholder as a single string argument.
-			selections.add(columnName + " IN (?)");
-			CommentJoiner commentJoiner = new CommentJoiner();
+			// Each value is bound to its own placeholder as a separate string argument.
+			selections.add(columnName + " IN (" + TextUtils.join(",", Collections.nCopies(values.length, "?")) + ")");
 			for (long value : values)
-				commentJoiner.add(value);
-			selectionArgs.add(commentJoiner.toString());
+				selectionArgs.add(String.valueOf(value));
 		}
 		return this;
 	}
