@@ -27,9 +27,9 @@ public class ImageViewBinder implements SimpleCursorAdapter.ViewBinder {
         boolean result = false;
         if (viewIds.contains(view.getId()) && view instanceof ImageView) {
 
-            // Read outside the try, so a null mime_type throws to the caller.
+            // Read outside the try; a null mime_type is treated as not an image.
             String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-            boolean isImage = mimeType.startsWith("image/");
+            boolean isImage = mimeType != null && mimeType.startsWith("image/");
             boolean canLoad = false;
             try {
                 boolean downloaded =
