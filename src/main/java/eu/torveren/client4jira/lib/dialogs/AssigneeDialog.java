@@ -157,6 +157,7 @@ public class AssigneeDialog extends DialogFragment {
     final boolean isSelectionValid() {
         // Besides validating, this sets assigneeId to a sentinel for the self, automatic and
         // unassign choices; onDismiss reads that value.
+        assignPending = false;
         switch (((RadioGroup) getDialog().findViewById(R.id.sv_assignee_group)).getCheckedRadioButtonId()) {
             case R.id.sv_assignee_self:
                 assigneeId = AssignIssueTask.ASSIGN_CURRENT_USER;
@@ -170,6 +171,7 @@ public class AssigneeDialog extends DialogFragment {
             case R.id.sv_assignee_set:
                 // For "other", either a spinner pick (assigneeId) or an autocomplete pick
                 // (selectedUser) is enough.
+                assignPending = selectedUser != null;
                 if (assigneeId != null) return true;
                 if (selectedUser != null) {
                     return true;
@@ -187,7 +189,7 @@ public class AssigneeDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // If a user was selected, update the database.
-        if (selectedUser != null){
+        if (selectedUser != null && assignPending){
             ContentResolver resolver = getActivity().getContentResolver();
             // An autocomplete pick overrides any earlier assigneeId and is mapped to the local
             // user id.
