@@ -159,9 +159,9 @@ public class IssueLinkDialog extends DialogFragment implements LoaderManager.Loa
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The adapter's cursor is already at the clicked row, so keyColumn reads that row's key.
+		// getItemAtPosition moves the adapter's cursor to the clicked row, so keyColumn reads that row's key.
 		selectedKey = 
-				((CursorAdapter) parent.getAdapter()).getCursor().getString(keyColumn);
+				((Cursor) parent.getItemAtPosition(position)).getString(keyColumn);
 		issueKeyInput.setText(selectedKey);
 		issueKeyInput.dismissDropDown();
 		// For a cursor adapter the row id is the _id column.
@@ -229,7 +229,8 @@ public class IssueLinkDialog extends DialogFragment implements LoaderManager.Loa
 			LinkTypeAdapter adapter = new LinkTypeAdapter(getActivity(), 
 					android.R.layout.simple_spinner_item, "text", null, "name");
 
-			// A fresh cursor starts before the first row, so moveToNext visits every row.
+			// The cursor is reset to before the first row, so moveToNext visits every row.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				JsonObject jo = new JsonObject();
 				jo.addProperty("id", cursor.getLong(idIndex));
