@@ -88,7 +88,7 @@ public class JqlSyncTask implements Runnable {
                 String idStr = null;
                 Long jiraProjectId = null;
                 // If the row is missing, idStr stays null and Long.parseLong below throws
-                // NumberFormatException, which none of the catches handle.
+                // NumberFormatException, which is caught below and reported as a failed sync.
                 if (cursor.moveToFirst()) {
                     idStr = cursor.getString(cursor.getColumnIndex("jira_id"));
                     jiraProjectId = cursor.getLong(cursor.getColumnIndex("project_id"));
@@ -150,7 +150,7 @@ public class JqlSyncTask implements Runnable {
                 result = -2;
                 errorMessage = context.getString(R.string.dlg_unknown_cert);
                 wrongCerts = e.getCertificates();
-            } catch (RemoteException | OperationApplicationException e) {
+            } catch (RemoteException | OperationApplicationException | NumberFormatException e) {
                 JiraLog.logThrowable(e);
             }
             task.onSyncResult(result, errorMessage, wrongCerts);
