@@ -22,8 +22,8 @@ class SyncHandler extends Handler {
     }
 
     /**
-     * Runs on the main looper. A context that has been collected leaves the task unrecycled, so
-     * its filter id or request key stays marked as active.
+     * Runs on the main looper. A context that has been collected still gets the task recycled, so
+     * its filter id or request key does not stay marked as active.
      */
     @Override public void handleMessage(final Message msg) {
         int result = msg.what;
@@ -58,6 +58,8 @@ class SyncHandler extends Handler {
                 default:
                     super.handleMessage(msg);
             }
+        } else {
+            manager.recycleTask(task);
         }
     }
 }
