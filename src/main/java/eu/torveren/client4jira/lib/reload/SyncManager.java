@@ -78,14 +78,16 @@ public class SyncManager {
     public static void cancelFilter(Long filterId) {
         synchronized (instance) {
             JiraLog.debugTagged(LOG_TAG, "Cancel for ", filterId);
-            for (Runnable runnable : instance.activeRunnables) {
-                if (runnable instanceof FilterSyncTask && filterId.equals(((FilterSyncTask) runnable).task.getFilterId())) {
-                    JiraLog.debugTagged(LOG_TAG, "Interrupting for filter ", filterId);
-                    instance.cancelledFilterIds.add(filterId);
-                    ((FilterSyncTask) runnable).task.getThread().interrupt();
+            synchronized (instance.activeRunnables) {
+                for (Runnable runnable : instance.activeRunnables) {
+                    if (runnable instanceof FilterSyncTask && filterId.equals(((FilterSyncTask) runnable).task.getFilterId())) {
+                        JiraLog.debugTagged(LOG_TAG, "Interrupting for filter ", filterId);
+                        instance.cancelledFilterIds.add(filterId);
+                        ((FilterSyncTask) runnable).task.getThread().interrupt();
+                    }
+                    JiraLog.debugTagged(LOG_TAG, "Working on filter", runnable.toString(), " eq: ",
+                            runnable instanceof FilterSyncTask && filterId.equals(((FilterSyncTask) runnable).task.getFilterId()));
                 }
-                JiraLog.debugTagged(LOG_TAG, "Working on filter", runnable.toString(), " eq: ",
-                        runnable instanceof FilterSyncTask && filterId.equals(((FilterSyncTask) runnable).task.getFilterId()));
             }
         }
     }
