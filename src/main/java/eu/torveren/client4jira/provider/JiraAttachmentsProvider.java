@@ -72,7 +72,7 @@ public class JiraAttachmentsProvider extends ContentProvider {
                 throw new FileNotFoundException();
             }
         } else {
-            file = new File(uri.getPath());
+            throw new FileNotFoundException();
         }
         try {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
