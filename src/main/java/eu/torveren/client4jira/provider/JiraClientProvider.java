@@ -724,7 +724,7 @@ public class JiraClientProvider extends ContentProvider implements SQLiteTransac
                 break;
 
             case 10019:
-                table = ProviderView.AFFECTS_VERSION_ISSUES.getViewName();
+                table = ProviderView.FIX_VERSION_ISSUES.getViewName();
                 break;
 
             case 10202:
