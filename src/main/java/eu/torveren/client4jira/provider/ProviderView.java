@@ -2,6 +2,8 @@ package eu.torveren.client4jira.provider;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 /**
  * Database views. Each view's URI comes from its lowercased name, for example ISSUE_WORKLOG gives
  * vw_issue_worklog.
@@ -49,7 +51,7 @@ public enum ProviderView {
 	}
 
 	public String getViewName() {
-		return "vw_"+name().toLowerCase();
+		return "vw_"+name().toLowerCase(Locale.ROOT);
 	}
 
 
