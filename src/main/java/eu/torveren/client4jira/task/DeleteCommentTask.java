@@ -37,8 +37,8 @@ public class DeleteCommentTask extends IssueSyncTask {
     }
 
     /**
-     * Unlike the other branches, a 204 miss here throws nothing, so a failed server delete passes
-     * silently and the row stays.
+     * Like the other branches, a 204 miss here throws, so a failed server delete is reported
+     * and the row stays.
      */
     @Override
     protected void syncItem(final long issueId) throws OperationApplicationException {
@@ -62,6 +62,8 @@ public class DeleteCommentTask extends IssueSyncTask {
             if (result == 204) {
                 contentResolver.delete(CommentTable.CONTENT_URI, "_id=?", SqlUtils.idArgs(commentId));
                 AppUtils.incrementCounterPreference(getContext(), R.string.pk_count_comments);
+            } else {
+                throw new OperationApplicationException();
             }
         } else {
             if (queued) {
