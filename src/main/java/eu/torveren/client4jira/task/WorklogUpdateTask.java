@@ -17,7 +17,6 @@ import eu.torveren.client4jira.provider.WorklogTable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.util.Calendar;
 
 public class WorklogUpdateTask extends WriteTask {
 
@@ -111,15 +110,13 @@ public class WorklogUpdateTask extends WriteTask {
     }
 
     /**
-     * Writes the constructor values back to the local row; a set start time is replaced with the
-     * current time, not the given value.
+     * Writes the constructor values back to the local row; a set start time is written as the
+     * given value.
      */
     private void restoreWorklogLocally() {
         ContentValues values = new ContentValues();
-        Calendar time = Calendar.getInstance();
-
         if (started > 0) {
-            values.put("started", time.getTimeInMillis());
+            values.put("started", started);
         }
 
         if (!TextUtils.isEmpty(timeSpent)) {
