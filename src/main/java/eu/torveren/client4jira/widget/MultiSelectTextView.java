@@ -49,9 +49,11 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         this.selectedValues = new HashSet<String>();
 
 
-        // With null items the selection is reset but displayNames and checked keep their old
-        // contents.
+        // With null items the selection is reset and the item list is emptied.
         if (items == null) {
+            this.items = new JsonArray();
+            displayNames = new String[0];
+            checked = new boolean[0];
             return;
         }
 
@@ -101,6 +103,12 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
         builder.setMultiChoiceItems(displayNames, checked, this);
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                checked = backupChecked.clone();
+            }
+        });
         builder.create().show();
     }
 
