@@ -1,5 +1,7 @@
 package eu.torveren.client4jira.provider;
 
+import java.util.Locale;
+
 /**
  * Column names used in issue queries.
  */
@@ -30,6 +32,6 @@ public enum IssueField {
     ACCOUNT_ID;
 
     public String toLowerName() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
