@@ -98,7 +98,7 @@ public class JiraFeedParser {
                 if (issueKEY != null) {
                     int idx = issueKEY.indexOf("-");
                     Long issueId = null;
-                    c = resolver.query(IssueTable.CONTENT_URI, SqlUtils.PROJECTION_ID, "key=?", new String[]{issueKEY}, null);
+                    c = resolver.query(IssueTable.CONTENT_URI, SqlUtils.PROJECTION_ID, "key=? AND account_id=?", new String[]{issueKEY, String.valueOf(accountId)}, null);
                     if (c.moveToFirst()) {
                         issueId = c.getLong(0);
                     }
@@ -110,7 +110,7 @@ public class JiraFeedParser {
                     if ((projectId == null || projectId == 0) && idx > 0) {
                         String projKey = issueKEY.substring(0, idx);
                         JiraLog.debug("PROJECT KEY: ", projKey);
-                        c = resolver.query(ProjectTable.CONTENT_URI, SqlUtils.PROJECTION_ID, "key=?", new String[]{projKey}, null);
+                        c = resolver.query(ProjectTable.CONTENT_URI, SqlUtils.PROJECTION_ID, "key=? AND account_id=?", new String[]{projKey, String.valueOf(accountId)}, null);
 
                         if (c.moveToFirst()) {
                             projectId = c.getLong(0);
