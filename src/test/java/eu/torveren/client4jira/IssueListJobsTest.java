@@ -130,6 +130,13 @@ public class IssueListJobsTest extends ListJobsHarness {
         ListFragment unreadList = listOf(unread, "list");
         // ALPHA-4 came with ALPHA-1 as its subtask; nothing was read yet
         waitFor(() -> new TreeSet<>(keys(unreadList)).equals(new TreeSet<>(Arrays.asList("ALPHA-1", "ALPHA-2", "ALPHA-4", "BETA-1"))));
+        // marking ALPHA's changed list read leaves the issues outside it unread
+        tap(tab(detail, "projects"), "key", "ALPHA");
+        IssueList alphaUnread = view(startNext(ProjectDetail.class), R.id.m_view_changed);
+        waitFor(() -> keys(listOf(alphaUnread, "list")).size() == 2);
+        shadowOf(alphaUnread).clickMenuItem(R.id.m_issue_mark_read);
+        IssueList stillUnread = view(detail, R.id.m_view_changed);
+        waitFor(() -> new TreeSet<>(keys(listOf(stillUnread, "list"))).equals(new TreeSet<>(Arrays.asList("ALPHA-4", "BETA-1"))));
         shadowOf(unread).clickMenuItem(R.id.m_issue_mark_read);
         waitFor(() -> shows(unreadList));
     }

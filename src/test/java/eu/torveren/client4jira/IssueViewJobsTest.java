@@ -40,6 +40,11 @@ public class IssueViewJobsTest extends IssueJobsHarness {
         view.findViewById(R.id.star).performClick();
         assertEquals("1", column("ALPHA-1", "star"));
         assertEquals("0", column("ALPHA-1", "viewed"));
+        // after a rotation the screen's reload still reaches the issue
+        IssueView turned = issueScreen.recreate().get();
+        rest("bob", "PUT", "issue/ALPHA-1", "{\"fields\":{\"priority\":{\"id\":\"1\"}}}");
+        shadowOf(turned).clickMenuItem(R.id.m_reload);
+        waitFor(() -> "Blocker".equals(column("ALPHA-1", "priority")));
         issueScreen.pause().stop().destroy();
         waitFor(() -> Long.parseLong(column("ALPHA-1", "viewed")) > 0);
     }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eu.torveren.client4jira.provider.IssueTable;
 import eu.torveren.client4jira.provider.WorklogTable;
+import eu.torveren.client4jira.widget.DateTimeTextView;
 
 /** Job I: tracking time and logging work. */
 public class WorkJobsTest extends IssueJobsHarness {
@@ -179,6 +181,36 @@ public class WorkJobsTest extends IssueJobsHarness {
         waitFor(() -> worklogs("ALPHA-1").size() == 1);
         assertEquals("Notes", worklogs("ALPHA-1").get(0).getAsJsonObject().get("comment").getAsString());
         waitFor(() -> count(WorklogTable.CONTENT_URI, null) == 1);
+    }
+
+    @Test
+    public void anEditTheServerRefusesPutsTheWorklogBackAsItWas() throws Exception {
+        long started = 1700000000000L;
+        IssueView view = openIssue("ALPHA-1");
+        shadowOf(view).clickMenuItem(R.id.m_issue_log_work);
+        LogWork log = startNext(LogWork.class);
+        ((EditText) log.findViewById(R.id.log_work_duration)).setText("2h");
+        ((EditText) log.findViewById(R.id.log_work_comment)).setText("Review");
+        ((DateTimeTextView) log.findViewById(R.id.log_work_started)).setValue(started);
+        log.save(null);
+        press(DialogInterface.BUTTON_POSITIVE); // send now
+        waitFor(() -> worklogs("ALPHA-1").size() == 1 && screen(view).contains("Review"));
+        // bob removes it on the server, so the edit's update fails
+        rest("bob", "DELETE", "issue/ALPHA-1/worklog/" + worklogs("ALPHA-1").get(0).getAsJsonObject().get("id").getAsString(), null);
+
+        contextMenu(row(view, "Review"), R.id.mc_worklog_edit);
+        ((EditText) dialog().findViewById(R.id.log_work_duration)).setText("3h");
+        ((EditText) dialog().findViewById(R.id.log_work_comment)).setText("Changed");
+        ((DateTimeTextView) dialog().findViewById(R.id.log_work_started)).setValue(started + 3600000);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(WorklogTable.CONTENT_URI,
+                new String[] {"time_spent", "comment", "started"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("2h", row.getString(0));
+            assertEquals("Review", row.getString(1));
+            assertEquals(started, row.getLong(2));
+        }
     }
 
     @Test
