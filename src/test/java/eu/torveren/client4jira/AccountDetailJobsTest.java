@@ -28,7 +28,7 @@ import eu.torveren.client4jira.provider.AccountTable;
 import eu.torveren.client4jira.provider.ActivityStreamEntryTable;
 import eu.torveren.client4jira.provider.FilterTable;
 
-/** Jobs of issue 5, part 2: the account screen, its tabs and options menu. */
+/** The account screen, its tabs and options menu. */
 public class AccountDetailJobsTest extends AppHarness {
 
     static <T extends Activity> T openWithAccount(Class<T> type, long accountId, long projectId) {

@@ -33,7 +33,7 @@ import eu.torveren.client4jira.lib.JqlBuilder;
 import eu.torveren.client4jira.lib.reload.SyncManager;
 import eu.torveren.client4jira.provider.FilterTable;
 
-/** Filters (jobs.md §D.1, K.2): the local filter form, deleting, hiding and restoring filters. */
+/** Filters: the local filter form, deleting, hiding and restoring filters. */
 public class FilterJobsTest extends ListJobsHarness {
 
     @Test

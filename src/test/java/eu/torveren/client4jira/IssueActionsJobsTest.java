@@ -41,7 +41,7 @@ import eu.torveren.client4jira.provider.CommentTemplateTable;
 import eu.torveren.client4jira.provider.WorklogTable;
 import eu.torveren.client4jira.service.FileDownloadService;
 
-/** Jobs F.1, F.2 and J: comments and their templates, the outbox, watchers, assignee, links, attachments, delete. */
+/** Comments and their templates, the outbox, watchers, assignee, links, attachments, delete. */
 public class IssueActionsJobsTest extends IssueJobsHarness {
 
     private static String body(JsonArray comments, int index) {

@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import eu.torveren.client4jira.widget.DateTimeTextView;
 
-/** Jobs G and H: create, edit and transition an issue; set values on one, several and subtasks. */
+/** Create, edit and transition an issue; set values on one, several and subtasks. */
 public class IssueEditJobsTest extends IssueJobsHarness {
 
     /** New issue from the server list: the dialog's server, project and type, then the create form. */

@@ -35,7 +35,7 @@ import eu.torveren.client4jira.provider.ProviderView;
 import eu.torveren.client4jira.provider.VersionTable;
 
 /**
- * Issue lists (jobs.md §D.1, E): a filter's list and its menus, the other lists, the action mode;
+ * Issue lists: a filter's list and its menus, the other lists, the action mode;
  * then the rules they rest on (sorting, list selections, version sync) and their error paths.
  */
 public class IssueListJobsTest extends ListJobsHarness {

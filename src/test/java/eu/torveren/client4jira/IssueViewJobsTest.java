@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTabHost;
 
 import org.junit.Test;
 
-/** Job F: one issue on its own screen, single pane and tabbed. */
+/** One issue on its own screen, single pane and tabbed. */
 public class IssueViewJobsTest extends IssueJobsHarness {
 
     @Test

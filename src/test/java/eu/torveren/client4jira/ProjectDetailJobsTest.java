@@ -31,7 +31,7 @@ import eu.torveren.client4jira.provider.FilterTable;
 import eu.torveren.client4jira.provider.ProjectTable;
 import eu.torveren.client4jira.provider.ProviderView;
 
-/** Jobs of issue 5, part 3: the project screen and the drawer's navigation. */
+/** The project screen and the drawer's navigation. */
 public class ProjectDetailJobsTest extends AppHarness {
 
     /** Spinners tell their listener of a selection on layout, as Android does, not at once. */

@@ -44,7 +44,7 @@ import eu.torveren.client4jira.lib.reload.SyncManager;
 import eu.torveren.client4jira.lib.reload.SyncTask;
 import eu.torveren.client4jira.provider.FilterTable;
 
-/** Searches (jobs.md §E.2, K.1): the lists' local search with recent queries, the remote JQL search. */
+/** Searches: the lists' local search with recent queries, the remote JQL search. */
 @Config(shadows = {ListJobsHarness.HostContentResolver.class, SearchJobsTest.HostSearchManager.class})
 public class SearchJobsTest extends ListJobsHarness {
 

@@ -44,7 +44,7 @@ import eu.torveren.client4jira.provider.ProjectTable;
 import eu.torveren.client4jira.provider.ResolutionTable;
 import eu.torveren.client4jira.provider.StatusTable;
 
-/** Jobs of issue 5, part 1: first run, adding, editing and deleting servers, the server list. */
+/** First run, adding, editing and deleting servers, the server list. */
 public class ServersJobsTest extends AppHarness {
 
     static final String AUTHORITY = "eu.torveren.client4jira.provider.JiraClientProvider";

@@ -27,7 +27,7 @@ import eu.torveren.client4jira.provider.IssueTable;
 import eu.torveren.client4jira.provider.WorklogTable;
 import eu.torveren.client4jira.widget.DateTimeTextView;
 
-/** Job I: tracking time and logging work. */
+/** Tracking time and logging work. */
 public class WorkJobsTest extends IssueJobsHarness {
 
     private JsonArray worklogs(String key) {
