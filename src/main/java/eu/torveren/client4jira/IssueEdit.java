@@ -670,7 +670,6 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
     final boolean submitIssue() {
         try {
             String key;
-            String key3;
             String customType;
             String type;
 
@@ -721,7 +720,6 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                 for (Map.Entry<String, JsonField> entryF : jiraFields) {
                     key = entryF.getKey();
                     JsonField jsonField = entryF.getValue();
-                    key3 = entryF.getKey();
                     String system = jsonField.schema.system;
                     customType = jsonField.schema.custom;
                     type = jsonField.schema.type;
@@ -730,14 +728,14 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         String comment = ((EditText) fieldViews.get(key)).getText().toString();
 
                         if (comment != null && !comment.trim().isEmpty()) {
-                            writer.name(key3).beginArray().beginObject().name("add").beginObject().name("body").value(comment).endObject().endObject().endArray();
+                            writer.name(key).beginArray().beginObject().name("add").beginObject().name("body").value(comment).endObject().endObject().endArray();
                         }
                         //  multi values (versions, fixVersions, components)
                     }
                     else if (!updateFields && ("versions".equals(system) || "fixVersions".equals(system) || "components".equals(system))) {
                         String labelNames = ((MultiAutoCompleteTextView) fieldViews.get(key)).getText().toString();
                         if (labelNames != null && !labelNames.trim().isEmpty()) {
-                            writer.name(key3).beginArray().beginObject().name("set").beginArray();
+                            writer.name(key).beginArray().beginObject().name("set").beginArray();
                             // Splits the comma-separated text. "a, ,b" becomes names "a" and "b",
                             // with blank pieces dropped. The result replaces the whole list
                             // through "set".
@@ -760,7 +758,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                                 calendarAsJiraString = DateFormats.DATE_FORMAT.format(cal.getTime());
                             else
                                 calendarAsJiraString = DateFormats.ISO_DATE_FORMAT.format(cal.getTime());
-                            writer.name(key3).value(calendarAsJiraString);
+                            writer.name(key).value(calendarAsJiraString);
                         }
 
                         // Single choice (resolution, issue type, priority)
@@ -773,7 +771,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         // above.
                         if(w != null && !(createMode && "issuetype".equals(system))) {
                             String selectedId = ((IssueSuggestion)w.getSelectedItem()).getIdValue();
-                            writer.name(key3).beginObject().name("id").value(selectedId).endObject();
+                            writer.name(key).beginObject().name("id").value(selectedId).endObject();
                         }
 
                         // Single user
@@ -785,7 +783,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         if (username != null && !username.trim().isEmpty()) {
                             // A single user is sent as a "set" operation of {"name": username}.
                             // The text is sent as typed, without trimming.
-                            writer.name(key3).beginArray()
+                            writer.name(key).beginArray()
                                     .beginObject()
                                     .name("set").beginObject().name("name").value(username).endObject()
                                     .endObject().endArray();
@@ -797,7 +795,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         String usernames = ((MultiAutoCompleteTextView) fieldViews.get(key)).getText().toString();
 
                         if (usernames != null && !usernames.trim().isEmpty()) {
-                            writer.name(key3).beginArray().beginObject().name("set").beginArray();
+                            writer.name(key).beginArray().beginObject().name("set").beginArray();
 
                             String[] users = usernames.split(",");
                             for (String aUser : users) {
@@ -834,7 +832,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                         if(value != null && !value.trim().isEmpty()) {
                             // The text is parsed as a Double. Text that does not parse throws,
                             // which the catch-all at the end logs, and then no task is started.
-                            writer.name(key3).value(Double.valueOf(value));
+                            writer.name(key).value(Double.valueOf(value));
                         }
 
                         // Labels
@@ -847,7 +845,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                             // Labels go under "fields" as a plain string array that replaces the
                             // whole set, unlike versions and components, which are sent under
                             // "update".
-                            writer.name(key3).beginArray();
+                            writer.name(key).beginArray();
 
                             String[] labels = labelNames.split(",");
                             for (String aLabel : labels) {
@@ -871,7 +869,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                             // Id "0" is the "---" placeholder added for optional fields, so the
                             // field is left out.
                             if(!idValue.equals("0")) {
-                                writer.name(key3).beginObject().name("id").value(idValue).endObject();
+                                writer.name(key).beginObject().name("id").value(idValue).endObject();
                             }
                         }
                         // JIRA custom field - MultiVersionPicker
@@ -887,7 +885,7 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                             String nameKey = "com.atlassian.jira.plugin.system.customfieldtypes:multiversion".equals(customType) ? "name" : "value";
 
                             if(!labels.isEmpty()) {
-                                writer.name(key3).beginArray().beginObject().name("set").beginArray();
+                                writer.name(key).beginArray().beginObject().name("set").beginArray();
 
                                 for (String aLabel : labels) {
                                     if (!aLabel.trim().isEmpty())
@@ -903,11 +901,11 @@ public class IssueEdit extends DrawerActivity implements TaskCallback, ItemActio
                             "com.atlassian.jira.plugin.system.customfieldtypes:textarea".equals(customType)
                             || "string".equals(type)) && updateFields) {
                         String value = ((EditText) fieldViews.get(key)).getText().toString();
-                        String originalValue = originalValues.get(key3);
+                        String originalValue = originalValues.get(key);
                         // produce diff
                         if (value != null && (originalValue == null || !originalValue.equals(value))) {
                             if (!value.trim().isEmpty())
-                                writer.name(key3).value(value);
+                                writer.name(key).value(value);
                         }
                     }
 
