@@ -458,7 +458,7 @@ public class IssueDetailFragment extends BaseFragment implements LoaderManager.L
                     cursor.moveToFirst();
                     while(!cursor.isAfterLast())
                     {
-                        View item=(View)inflater.inflate(R.layout.list_item_linked_issues, null);
+                        View item=inflater.inflate(R.layout.list_item_linked_issues, null);
                         linkViewBinder.setViewValue(item.findViewById(android.R.id.text1), cursor, 0);
                         linkViewBinder.setViewValue(item.findViewById(android.R.id.text2), cursor, 0);
                         linkViewBinder.setViewValue(item.findViewById(R.id.issue_summary), cursor,

@@ -17,7 +17,7 @@ class AssigneeItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		d.selectedUser = (IssueSuggestion) d.userAdapter.getItem(position);
+		d.selectedUser = d.userAdapter.getItem(position);
 		d.assigneeId = null;
 	}
 }

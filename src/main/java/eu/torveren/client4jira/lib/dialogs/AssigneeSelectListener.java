@@ -24,7 +24,7 @@ class AssigneeSelectListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (!ignoreFirstSelection) {
 			d.selectedUser = null;
-			d.assigneeId = ((JiraOption) d.recentAdapter.getItem(position)).id;
+			d.assigneeId = d.recentAdapter.getItem(position).id;
 			// An entry with id 0 clears the assignee and the input.
 			if (d.assigneeId.longValue() == 0L) {
 				d.assigneeId = null;

@@ -18,7 +18,7 @@ class IssueLinkItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-		IssueSuggestion s = (IssueSuggestion) owner.issueAdapter.getItem(position);
+		IssueSuggestion s = owner.issueAdapter.getItem(position);
 		owner.selectedIssueId = s.getJson().get("id").getAsLong();
 		owner.selectedKey = s.getJson().get("key").getAsString();
 	}

@@ -17,7 +17,7 @@ class WatcherSelectListener implements android.widget.AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        IssueSuggestion user = (IssueSuggestion) dialog.userAdapter.getItem(i);
+        IssueSuggestion user = dialog.userAdapter.getItem(i);
         // the watcher list and SetWatchersTask know a user by "username"; a suggestion has "name"
         user.getJson().addProperty("username", user.getValue());
         dialog.watcherAdapter.add(user);
