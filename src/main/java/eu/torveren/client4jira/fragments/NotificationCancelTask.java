@@ -37,7 +37,7 @@ class NotificationCancelTask extends AsyncTask<Long, Void, Void> {
                     // Zero or a negative id means no notification was recorded, so nothing is
                     // cancelled.
                     if (notificationId > 0) {
-                        ((NotificationManager) context.getSystemService("notification")).cancel("JIRAC", notificationId);
+                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel("JIRAC", notificationId);
                     }
                 }
 

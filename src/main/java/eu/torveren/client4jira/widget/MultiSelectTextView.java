@@ -114,8 +114,8 @@ public class MultiSelectTextView extends TextView implements DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -2 is DialogInterface.BUTTON_NEGATIVE; cancel rolls back to the backup copy.
-        if (which == -2) {
+        // Cancel rolls back to the backup copy.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             checked = backupChecked.clone();
         } else {
             updateText();
