@@ -158,6 +158,7 @@ public class IssueActionsJobsTest extends IssueJobsHarness {
         assertEquals("Written on the train.", body(comments("ALPHA-1"), 2));
         waitFor(() -> count(CommentTable.CONTENT_URI, "queued=1") == 0 && !screen(outbox).contains("Written on the train."));
         assertEquals(1, fields("ALPHA-1").getAsJsonObject("worklog").get("total").getAsInt());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         outbox.send(null); // the remembered choice: no question any more
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -194,7 +194,8 @@ public class WorkJobsTest extends IssueJobsHarness {
         ((DateTimeTextView) log.findViewById(R.id.log_work_started)).setValue(started);
         log.save(null);
         press(DialogInterface.BUTTON_POSITIVE); // send now
-        waitFor(() -> worklogs("ALPHA-1").size() == 1 && screen(view).contains("Review"));
+        waitFor(() -> worklogs("ALPHA-1").size() == 1 && count(WorklogTable.CONTENT_URI, "jira_id=0") == 0
+                && screen(view).contains("Review"));
         // bob removes it on the server, so the edit's update fails
         rest("bob", "DELETE", "issue/ALPHA-1/worklog/" + worklogs("ALPHA-1").get(0).getAsJsonObject().get("id").getAsString(), null);
 
@@ -203,7 +204,7 @@ public class WorkJobsTest extends IssueJobsHarness {
         ((EditText) dialog().findViewById(R.id.log_work_comment)).setText("Changed");
         ((DateTimeTextView) dialog().findViewById(R.id.log_work_started)).setValue(started + 3600000);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(view.getString(R.string.err_worklog_update)));
         try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(WorklogTable.CONTENT_URI,
                 new String[] {"time_spent", "comment", "started"}, null, null, null)) {
             assertTrue(row.moveToFirst());
