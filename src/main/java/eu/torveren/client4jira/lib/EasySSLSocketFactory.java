@@ -91,6 +91,11 @@ public class EasySSLSocketFactory implements LayeredSocketFactory,
 		// timeout for either.
 		sslsock.connect(remote_address, connTimeout);
 		sslsock.setSoTimeout(soTimeout);
+		return verifyHost(host, sslsock);
+	}
+
+	/** Checks that the server's certificate names the host; the socket is closed when it does not. */
+	private static SSLSocket verifyHost(String host, SSLSocket sslsock) throws IOException {
 		try {
 			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
 		} catch (IOException e) {
@@ -100,7 +105,6 @@ public class EasySSLSocketFactory implements LayeredSocketFactory,
 			}
 			throw e;
 		}
-
 		return sslsock;
 	}
 
@@ -123,10 +127,8 @@ public class EasySSLSocketFactory implements LayeredSocketFactory,
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException {
-		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
-				port, autoClose);
-		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
-		return sslsock;
+		return verifyHost(host, (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
+				port, autoClose));
 	}
 
 	@Override
