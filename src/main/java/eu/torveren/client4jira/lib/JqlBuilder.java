@@ -142,7 +142,7 @@ public class JqlBuilder {
     }
 
     private void appendClause(String clause) {
-        if (clause != null) {
+        if (clause != null && !clause.isEmpty()) {
             separateClauses();
             query.append(clause);
         }
@@ -311,17 +311,14 @@ public class JqlBuilder {
                     break;
                 }
                 case 4: {
-                    // As in the position 3 case, an empty result here becomes null, so
-                    // appendClause adds no clause and no separator for it.
+                    // Unlike the position 3 case, an empty result here stays as an empty string
+                    // rather than null; appendClause skips it like a null.
                     clause = "";
                     if (filterValue.value != null) {
                         clause += service + " >= " + filterValue.value;
                     }
                     if (filterValue.value1 != null) {
                         clause += (clause.isEmpty() ? "" : " AND ") + service + " <= " + filterValue.value1;
-                    }
-                    if (clause.isEmpty()) {
-                        clause = null;
                     }
                     break;
                 }
@@ -373,9 +370,6 @@ public class JqlBuilder {
                     }
                     if (filterValue.value1 != null) {
                         clause += (clause.isEmpty() ? "" : " AND ") + "due <= " + filterValue.value1;
-                    }
-                    if (clause.isEmpty()) {
-                        clause = null;
                     }
                     break;
                 }
