@@ -157,14 +157,8 @@ public class IssuesListFragment extends BaseSelectionFragment
                 // compare as updated <= viewed and do not show up as unread again.
                 values.put("viewed", System.currentTimeMillis() + 10000);
                 // The update is narrowed to the shown project or account, as in the loader.
-                SelectionBuilder markSelection = new SelectionBuilder();
-                markSelection.addSelection("(viewed=0 OR updated>viewed OR created>viewed)");
-                if (projectId > 0) {
-                    markSelection.addSelectionWithId("project_id=?", projectId);
-                }
-                if (accountId > 0) {
-                    markSelection.addSelectionWithId("account_id=?", accountId);
-                }
+                SelectionBuilder markSelection = narrowToShown(
+                        new SelectionBuilder().addSelection("(viewed=0 OR updated>viewed OR created>viewed)"));
                 getActivity().getContentResolver().update(IssueTable.CONTENT_URI, values,
                         markSelection.getSelection(), markSelection.getSelectionArgs());
                 getLoaderManager().restartLoader(getLoaderId(), null, this);
@@ -232,13 +226,7 @@ public class IssuesListFragment extends BaseSelectionFragment
             selection.addSelection("(viewed=0 OR updated>viewed OR created>viewed)");
         }
 
-        if (projectId > 0) {
-            selection.addSelectionWithId("project_id=?", projectId);
-        }
-
-        if (accountId > 0) {
-            selection.addSelectionWithId("account_id=?", accountId);
-        }
+        narrowToShown(selection);
 
         switch (listMode) {
             case 3:
@@ -313,6 +301,18 @@ public class IssuesListFragment extends BaseSelectionFragment
                 return new CursorLoader(getActivity(), getIssuesUri(), null,
                         selection.getSelection(), selection.getSelectionArgs(), orderBy);
         }
+    }
+
+    /** Narrows the selection to the shown project and account, where the list has them. */
+    private SelectionBuilder narrowToShown(SelectionBuilder selection) {
+        if (projectId > 0) {
+            selection.addSelectionWithId("project_id=?", projectId);
+        }
+
+        if (accountId > 0) {
+            selection.addSelectionWithId("account_id=?", accountId);
+        }
+        return selection;
     }
 
     private Uri getIssuesUri() {
