@@ -15,6 +15,8 @@ public class IssueViewJobsTest extends IssueJobsHarness {
     public void viewIssueWithItsSectionsReloadBrowseShareStarAndLeave() throws Exception {
         setPref(R.string.pk_sync_issue_watchers, true);
         IssueView view = openIssue("ALPHA-1");
+        // the subtask and watcher sections come from their own loaders
+        waitFor(() -> screen(view).contains("Subtasks|") && screen(view).contains("Watchers|"));
         String shown = screen(view);
         for (String part : new String[] {"Login button does nothing on small screens",
                 "On a 4 inch phone the login button", "Story Points:|3", "Severity:|High", "Labels:|login, ui",
